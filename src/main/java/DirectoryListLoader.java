@@ -1,0 +1,35 @@
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+final class DirectoryListLoader implements Runnable {
+	private final FileBrowserList browser;
+
+	DirectoryListLoader(FileBrowserList fl) {
+		browser = fl;
+	}
+
+	public final void run() {
+		try {
+			FileConnection current = (FileConnection) Connector
+					.open((new StringBuffer()).append("file:///").append(
+							browser.currentPath).toString());
+			Enumeration e = current.list("*", true);
+			browser.deleteAll();
+			for (; e.hasMoreElements(); browser.append(
+					(String) e.nextElement(), null))
+				;
+			// Up and Save appear only below the root level.
+			if (!browser.currentPath.equals("")) {
+				browser.addCommand(browser.upCommand);
+				if (browser.saveMode) browser.addCommand(browser.saveCommand);
+			} else {
+				browser.removeCommand(browser.upCommand);
+				if (browser.saveMode) browser.removeCommand(browser.saveCommand);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

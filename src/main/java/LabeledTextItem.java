@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A list item that has left-side label, and the main text to which it refers.
+ */
+final class LabeledTextItem
+    extends ListItem
+{
+    // Variables used for caching layout
+    private String[] lines;
+
+    // Basic component data
+    private String label;
+    private String text;
+    private String sampleText;
+    private int labelWidth;
+
+    private final ScrollingCanvas owner;
+
+    public LabeledTextItem(ScrollingCanvas owner, String label, String text, String sampleText)
+    {
+        super(owner);
+
+        this.owner = owner;
+        this.label = label;
+        this.text = text;
+        this.sampleText = sampleText;
+
+        // The label column is sized from the sample text in bold, not from the actual label.
+        labelWidth = (Fonts.boldFont.charsWidth(sampleText.toCharArray(), 0, sampleText.length()));
+    }
+
+    public final void paint(Graphics g, int containerWidth, int containerHeight, int top)
+    {
+        g.setColor(0);
+        g.setFont(Fonts.boldFont);
+        // Clips the label so it cannot run under the right-aligned sample text, leaving 4 + 2 px
+        // of margin.
+        g.setClip(0, 0, containerWidth - 4 - 2 - labelWidth, containerHeight);
+        g.drawString(label, 2, top, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, containerWidth, containerHeight);
+
+        g.setColor(0xaaaaaa);
+        g.drawString(sampleText, containerWidth - 2 - 4, top, Graphics.RIGHT | Graphics.TOP);
+
+        int bottom = top + ScrollingCanvas.getHeaderHeight();
+        // The separator stops 4 px short of the right edge, matching the margin used for wrapping.
+        g.drawLine(0, bottom - 1, containerWidth - 4 - 1, bottom - 1);
+
+        g.setColor(0);
+        g.setFont(Fonts.plainFont);
+        // lines is filled by layout(); paint must not run before layout has been called at least
+        // once.
+        for (int n = 0; n < lines.length; n++)
+        {
+            g.drawString(lines[n], 2, bottom, Graphics.LEFT | Graphics.TOP);
+            bottom += ScrollingCanvas.getLineHeight();
+        }
+    }
+
+    public final void layout()
+    {
+        // Wraps to the canvas width minus 4 px on each side; the height is the header plus one
+        // line height per wrapped line.
+        lines = TextWrapper.wrap(text, owner.getWidth() - 4 - 4, Fonts.plainFont).getLines();
+
+        setHeight(ScrollingCanvas.getHeaderHeight() + lines.length * ScrollingCanvas.getLineHeight());
+    }
+}

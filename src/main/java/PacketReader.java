@@ -1,0 +1,40 @@
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+public final class PacketReader implements Runnable {
+	private InputStream input;
+	private StatusListener listener;
+
+	public PacketReader(StatusListener sl, InputStream i) {
+		this.input = i;
+		this.listener = sl;
+	}
+
+	/**
+	 * Reads packets until one is marked end. A read timeout ends quietly; any other error is also
+	 * reported. refresh2 runs on every exit path.
+	 */
+	public final void run() {
+		try {
+			do {
+				Packet p;
+				(p = new Packet()).readFrom(input);
+				if (p.end) {
+					break;
+				}
+				listener.addItem(p);
+			} while (true);
+
+			listener.refresh2();
+			return;
+		} catch (InterruptedIOException ei) {
+			listener.refresh2();
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			listener.refresh2();
+			listener.showError(e);
+			return;
+		}
+	}
+}

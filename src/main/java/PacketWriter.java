@@ -1,0 +1,88 @@
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class PacketWriter implements Runnable {
+	private final Vector queue;
+	private boolean closed;
+	private OutputStream output;
+	private StatusListener listener;
+
+	public PacketWriter(StatusListener sl, OutputStream o) {
+		queue = new Vector();
+		this.output = o;
+		this.listener = sl;
+	}
+
+	/**
+	 * Each packet goes out as: length of the type-length digits, the type length as decimal ASCII,
+	 * the same pair for the payload length, then the type bytes and the payload. A single write()
+	 * sends only the low byte, so each digit string must stay under 256 chars.
+	 */
+	public final void run() {
+		try {
+			for (Packet packet; (packet = dequeue()) != null;) {
+				OutputStream out = output;
+				Packet p = packet;
+
+				byte[] typeBytes;
+				typeBytes = Utf8Codec.encodeUtf8(packet.type);
+				byte[] typeLengthBytes = (new StringBuffer().append("")
+						.append(typeBytes.length)).toString().getBytes();
+				byte[] payloadLengthBytes = (new StringBuffer().append("")
+						.append(p.payload.length)).toString().getBytes();
+				out.write(typeLengthBytes.length);
+				out.write(typeLengthBytes);
+				out.write(payloadLengthBytes.length);
+				out.write(payloadLengthBytes);
+				out.write(typeBytes);
+				out.write(((p.payload)));
+				out.flush();
+				// The listener is told only after the flush succeeds. Any I/O error ends the
+				// thread and the rest of the queue stays unsent.
+				listener.removeItem(packet);
+			}
+		} catch (Exception e) {
+			listener.showError(e);
+		}
+	}
+
+	public final void enqueue(Packet packet) {
+		synchronized (queue) {
+			queue.addElement(packet);
+			queue.notify();
+		}
+	}
+
+	/**
+	 * Blocks while the queue is empty and returns null once close() has been called, even if
+	 * packets are still queued.
+	 */
+	private Packet dequeue() throws InterruptedException {
+		synchronized (queue) {
+			if (queue.isEmpty()) {
+				queue.wait();
+			}
+			if (closed) {
+				return null;
+			} else {
+				Packet packet = null;
+				packet = (Packet) queue.elementAt(0);
+				queue.removeElementAt(0);
+				return packet;
+			}
+		}
+	}
+
+	public final Vector getQueue() {
+		return queue;
+	}
+	
+	public final void close()
+	{
+		synchronized (queue)
+		{
+			closed = true;
+			queue.notify();
+		}
+	}
+}

@@ -1,0 +1,4 @@
+//Platform used on Sony Ericsson devices; uses the default key mapping
+public final class SonyEricssonPlatform extends Platform
+{
+}
