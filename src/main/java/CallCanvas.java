@@ -212,6 +212,16 @@ public final class CallCanvas extends Canvas {
 		statusText = "Waiting for " + peerName;
 	}
 	
+	/**
+	 * The link to the peer is up, so a call still connecting now waits for the peer to answer.
+	 */
+	public final void onPeerStatusChanged() {
+		if (callState == 1) {
+			showWaiting();
+			repaint();
+		}
+	}
+	
 	public final void onResponse(boolean success, String error) {
 		if (success) {
 			showConnected();

@@ -331,7 +331,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
         // Decides where to return after the call. An open message dialog wins; if a call screen is
         // already showing, the contact list is used instead, so ending the call does not go back
         // to an old call.
-        callingReturnScreen=dialogs.currentMessage==null?(currentScreen==callScreen?contactList:currentScreen):dialogs.currentMessage;
+        callingReturnScreen=dialogs.form==null?(currentScreen==callScreen?contactList:currentScreen):dialogs.form;
         callScreen=new CallCanvas(connection, callerName, this);
         callScreen.showIncoming();
         currentScreen=callScreen;
@@ -965,9 +965,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     currentScreen=writeBox;
                     display.setCurrent(currentScreen);
                 }else if (command == clearMessagesCommand){
-                    // Clears the room remembered in previousScreen, which is set only when the
-                    // write box or members list is opened, not the room shown in disp.
-                    ScrollingCanvas tab = (ScrollingCanvas)previousScreen;
+                    // Clears the room shown in disp.
+                    ScrollingCanvas tab = gui;
                     tab.clear();
                     tab.addText("Messages cleared");
                 }

@@ -58,6 +58,55 @@ public final class MessageList extends List {
 		messages.insertElementAt(msg, 0);
 	}
 	
+	/**
+	 * Shows the stored messages of the given user. Record IDs grow as messages are added, so a
+	 * higher ID is newer and goes nearer the top.
+	 */
+	public final void LoadMessages(String username) {
+		this.username = username;
+		deleteAll();
+		messages.removeAllElements();
+		Vector stored = loadMessages();
+		for (int i = 0; i < stored.size(); i++) {
+			DialogMessage msg = (DialogMessage)stored.elementAt(i);
+			int index = 0;
+			while (index < messages.size() && ((DialogMessage)messages.elementAt(index)).level > msg.level) index++;
+			messages.insertElementAt(msg, index);
+			insert(index, msg.text, msg.dismissable ? arrowDownImage : arrowUpImage);
+		}
+	}
+	
+	/**
+	 * Removes every message from the list and the user's record store.
+	 */
+	public final void clear() {
+		deleteAll();
+		messages.removeAllElements();
+		try {
+			RecordStore.deleteRecordStore(username.toLowerCase() + "CallOverMessages");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Removes the selected message from the list and from the store, by the record ID kept in
+	 * level.
+	 */
+	public final void delete() {
+		int index = getSelectedIndex();
+		DialogMessage msg = (DialogMessage)messages.elementAt(index);
+		delete(index);
+		messages.removeElementAt(index);
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore((username.toLowerCase() + "CallOverMessages"), true);
+			recordStore.deleteRecord(msg.level);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
 	public final String getSelectedMessageText() {
 		String message = "";
 		if (getSelectedIndex() != -1) {

@@ -8,7 +8,7 @@ public interface StatusListener
     void removeItem(Packet message);
     
     //Refreshes the list
-    void refreshList();
+    void refresh2();
 
     //Displays an error
     void showError(Exception error);
