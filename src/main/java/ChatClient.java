@@ -184,6 +184,10 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         // Re-enables pinging so the first ping after a reconnect is not blocked by a poll that
         // never finished.
         pingReady = true;
+        // The closed link's reader and writer are no longer the current ones, so their ending
+        // does not reset the next connection.
+        readerThread = null;
+        writerThread = null;
         if (writer != null) {
             writer.close();
         }
@@ -425,6 +429,16 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     }
 
     /**
+     * Opens a new server connection unless one is up or being opened; onConnected then signs in
+     * again with the stored name and password.
+     */
+    public synchronized void reconnect() {
+        if (!connected && !connecting) {
+            connectToServer(serverHost, serverPort);
+        }
+    }
+
+    /**
      * While offline, packets are queued in pendingPackets and a connection is started if none is
      * in progress. onConnected drains this queue after the authorize packet, so the server always
      * sees the login before these requests.
@@ -434,15 +448,13 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         if (!connected) {
             System.out.println("Adding package");
             pendingPackets.addElement(packet);
-            if (!connecting) {
-                connectToServer(serverHost, serverPort);
-            }
+            reconnect();
             return;
         }
         writer.enqueue(packet);
     }
 
-    public void onPacketSent(Packet packet) {
+    public void removeItem(Packet packet) {
         if (packet.type.startsWith(username + ">message>")) {
             listener.MessageSent();
         }
@@ -564,6 +576,10 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     }
 
     public void showError(Exception ex) {
+        // Only the current link's reader and writer report here.
+        if (Thread.currentThread() != readerThread && Thread.currentThread() != writerThread) {
+            return;
+        }
         connecting = false;
         inCall = false;
         ex.printStackTrace();
@@ -922,11 +938,11 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     }
 
     /**
-     * Ignored during shutdown; otherwise the link is only marked as disconnected and a new
-     * connection starts on the next send.
+     * Ignored during shutdown and from the reader of a link already closed; otherwise the link is
+     * only marked as disconnected and a new connection starts on the next send.
      */
-    public synchronized void serverPollFailed() {
-        if (shutdown) {
+    public synchronized void refresh2() {
+        if (shutdown || Thread.currentThread() != readerThread) {
             return;
         }
         connected = false;
