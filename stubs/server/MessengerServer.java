@@ -30,8 +30,8 @@ public class MessengerServer
     static final int RELAY_PORT = 14085;
     static final int HTTP_PORT = 80;
 
-    final String protocolVersion;
-    final String applicationVersion;
+    String protocolVersion;
+    String applicationVersion;
     // keyed by lower-case name, as the app keys its peers
     final Map<String, User> users = new HashMap<String, User>();
     final Map<String, Room> rooms = new LinkedHashMap<String, Room>();

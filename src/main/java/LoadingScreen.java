@@ -21,6 +21,7 @@ public final class LoadingScreen {
 		if (loadingForm == null) {
 			loadingForm = new Form("Loading");
 			loadingForm.append("Please wait...");
+			loadingForm.addCommand(cancelCommand);
 			loadingForm.setCommandListener(new LoadingCommandListener());
 		}
 		display.setCurrent(loadingForm);
