@@ -762,14 +762,15 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     display.setCurrent(currentScreen);
                 }else{
                     //Enter room
-                    connection.enterRoom(chatroomForm.roomNameField.getString(), chatroomForm.passwordField.getString(), true);
                     waitAlert.flash("Entering room...");
                     ScrollingCanvas newChat=createChatroomScreen("", chatroomForm.passwordField.getString());
                     // Only one pending enter can be tracked; a second one before the answer
-                    // replaces the "" tab.
+                    // replaces the "" tab. It is stored before the request goes out, so that even
+                    // a quick answer finds it.
                     chatrooms.put("", newChat);
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
+                    connection.enterRoom(chatroomForm.roomNameField.getString(), chatroomForm.passwordField.getString(), true);
                 }
                 return;
             }else if (command == chatroomForm.cancelCommand){
@@ -1075,12 +1076,12 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if(command==searchChatroomsList.enterCommand){
                     String user=searchChatroomsList.getSelectedIndex()==-1?null:searchChatroomsList.getString(searchChatroomsList.getSelectedIndex());
                     if(user!=null){
-                        connection.enterRoom(user, "", true);
                         waitAlert.flash("Entering room...");
                         ScrollingCanvas newChat=createChatroomScreen("", chatroomForm.passwordField.getString());
                         chatrooms.put("", newChat);
                         currentScreen=contactList;
                         display.setCurrent(currentScreen);
+                        connection.enterRoom(user, "", true);
                     }
                 }
                 if(command==searchChatroomsList.backCommand){
