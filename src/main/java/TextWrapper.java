@@ -67,6 +67,8 @@ public final class TextWrapper
                     if (lastWhitespace == -1)
                     {
                         lines.addElement(cooked.substring(lastStart + 1, n));
+                        // The character that overflowed starts the new line.
+                        lastStart = n - 1;
                     }
                     else
                     {
@@ -75,10 +77,10 @@ public final class TextWrapper
                         // after it, so the characters after the space are measured again on the
                         // new line.
                         n = lastWhitespace;
+                        lastStart = n;
                     }
 
                     lastWhitespace = -1;
-                    lastStart = n;
 
                     //store max width
                     if (currentWidth > maxComputedWidth)
