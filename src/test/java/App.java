@@ -83,7 +83,7 @@ final class App
 
     static void waitFor(String what, Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen: " + describe(current()));
             Thread.sleep(50);
@@ -163,8 +163,11 @@ final class App
     }
 
     /** Picks an entry of the list shown with the select key. */
-    static void choose(String entry) throws Exception
+    static void choose(final String entry) throws Exception
     {
+        waitFor(entry + " on a list", new Check() {
+            public boolean ok() throws Exception { return current() instanceof List && find((List) current(), entry) != -1; }
+        });
         List list = (List) current();
         list.setSelectedIndex(index(list, entry), true);
         listener(list).commandAction((Command) get(list, List.class, "selCommand"), list);

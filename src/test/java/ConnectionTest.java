@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 16: keep-alive and reconnecting after the server link is lost. */
+public class ConnectionTest
+{
+    @Before
+    public void start() throws Exception
+    {
+        App.start();
+    }
+
+    static MessengerServer.User onServer(String user)
+    {
+        return App.server.users.get(user.toLowerCase());
+    }
+
+    static void waitForSignIn(final MessengerServer.Client old, final String user) throws Exception
+    {
+        App.waitFor(user + " signed in again", new App.Check() {
+            public boolean ok() throws Exception {
+                return onServer(user).client != null && onServer(user).client != old && App.midlet.connection.authorized;
+            }
+        });
+    }
+
+    @Test
+    public void reconnectsAtOnceAndEntersItsRoomsAgain() throws Exception
+    {
+        Wire bob = Wire.user("bob");
+        final String user = App.signUp("ned");
+        ContactsTest.addContact(bob);
+        final String room = App.name("room");
+        RoomsTest.create(room, "");
+        MessengerServer.Client old = onServer(user).client;
+        old.socket.close();
+        waitForSignIn(old, user);
+        App.waitFor(room + " entered again", new App.Check() {
+            public boolean ok() throws Exception { return App.server.rooms.get(room).members.contains(onServer(user)); }
+        });
+        assertEquals("Call Over", App.contacts().getTitle());
+        ContactsTest.waitForIcon(bob.name, "onlineIcon");
+        ContactsTest.waitForIcon(room, "roomIcon");
+    }
+
+    @Test
+    public void keepAlivePing() throws Exception
+    {
+        String user = App.signUp("kai");
+        ChatClient client = App.midlet.connection;
+        // traffic within the last minute: no ping
+        new SessionTimeoutChecker(client).refresh();
+        assertTrue(client.pingReady);
+        client.lastReceivedTime -= 61000;
+        new SessionTimeoutChecker(client).refresh();
+        assertFalse(client.pingReady);
+        // a ping left without answer for 10 s drops the link, and the app signs in again
+        MessengerServer.Client old = onServer(user).client;
+        new Utf8Codec(client).refresh();
+        waitForSignIn(old, user);
+    }
+
+    @Test
+    public void retriesEvery20SecondsAndWarnsAfter15() throws Exception
+    {
+        String user = App.signUp("tom");
+        MessengerServer.Client old = onServer(user).client;
+        App.server.stop();
+        // the attempt made at once fails; the next one waits 20 s
+        App.waitFor("a failed attempt", new App.Check() {
+            public boolean ok() throws Exception { return ((Integer) App.get(App.midlet, "reconnectAttempts")).intValue() == 2; }
+        });
+        long failed = System.currentTimeMillis();
+        App.server.start();
+        waitForSignIn(old, user);
+        assertTrue(System.currentTimeMillis() - failed > 15000);
+        assertEquals(0, ((Integer) App.get(App.midlet, "reconnectAttempts")).intValue());
+
+        App.set(App.midlet, "reconnectAttempts", Integer.valueOf(14));
+        App.midlet.ConnectionStatusChanged(2);
+        assertTrue(App.waitForDialog("Connection error").startsWith("There is a connection problem to server."));
+        assertFalse(App.midlet.reconnectScheduled);
+    }
+}
