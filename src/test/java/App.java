@@ -106,9 +106,15 @@ final class App
         return text(dialog());
     }
 
+    /** The screen shown, on the Display that the app took in startApp. */
     static Displayable current()
     {
-        return Display.getDisplay(midlet).getCurrent();
+        try {
+            Display display = (Display) get(midlet, "display");
+            return display == null ? null : display.getCurrent();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** The open dialog of MessageScreenController, or null. */

@@ -49,15 +49,22 @@ public class ConnectionTest
     public void keepAlivePing() throws Exception
     {
         String user = App.signUp("kai");
-        ChatClient client = App.midlet.connection;
-        // traffic within the last minute: no ping
+        final ChatClient client = App.midlet.connection;
+        // traffic within the last minute: no ping, so no answer either
+        Thread.sleep(300);
+        long last = client.lastReceivedTime;
         new SessionTimeoutChecker(client).refresh();
-        assertTrue(client.pingReady);
+        Thread.sleep(300);
+        assertEquals(last, client.lastReceivedTime);
         client.lastReceivedTime -= 61000;
+        final long sent = System.currentTimeMillis();
         new SessionTimeoutChecker(client).refresh();
-        assertFalse(client.pingReady);
+        App.waitFor("the ping answered", new App.Check() {
+            public boolean ok() throws Exception { return client.lastReceivedTime >= sent; }
+        });
         // a ping left without answer for 10 s drops the link, and the app signs in again
         MessengerServer.Client old = onServer(user).client;
+        client.pingReady = false;
         new Utf8Codec(client).refresh();
         waitForSignIn(old, user);
     }

@@ -64,6 +64,11 @@ public class ContactsTest
         bob.close();
         waitForIcon(bob.name, "offlineIcon");
         assertTrue(App.index(App.contacts(), eve.name) < App.index(App.contacts(), bob.name));
+        Wire back = new Wire(bob.name, "messenger.example", 14081);
+        back.send("noone>authorize>server:" + bob.name + ",pw;");
+        waitForIcon(bob.name, "onlineIcon");
+        back.close();
+        waitForIcon(bob.name, "offlineIcon");
 
         App.choose(bob.name);
         App.choose("Delete Contact");
