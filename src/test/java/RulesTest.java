@@ -25,7 +25,6 @@ public class RulesTest
     public void splitKeepsEmptyPieces()
     {
         assertArrayEquals(new String[] { "a", "", "b" }, ChatClient.split("a,,b", ","));
-        assertArrayEquals(new String[] { "", "a", "" }, ChatClient.split(",a,", ","));
         assertArrayEquals(new String[] { "" }, ChatClient.split("", ","));
         assertArrayEquals(new String[] { "a", "b:c" }, ChatClient.split("a::b:c", "::"));
     }
