@@ -158,12 +158,14 @@ public class AccountTest
     @Test
     public void sendFeedback() throws Exception
     {
-        String user = App.signUp("fay");
+        final String user = App.signUp("fay");
         App.press("Send feedback");
         App.screen(javax.microedition.lcdui.TextBox.class).setString("Nice app");
         App.press("Send feedback");
         App.waitForTitle("Feedback has added");
-        assertTrue(App.server.feedback.contains(user + ": Nice app"));
+        App.waitFor("the feedback on the server", new App.Check() {
+            public boolean ok() throws Exception { return App.server.feedback.contains(user + ": Nice app"); }
+        });
     }
 
     @Test

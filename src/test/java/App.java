@@ -84,9 +84,19 @@ final class App
     static void waitFor(String what, Check check) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
-        while (!check.ok()) {
+        while (!settled(check)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen: " + describe(current()));
             Thread.sleep(50);
+        }
+    }
+
+    /** A list read while the app changes it on another thread may throw; that counts as not yet. */
+    private static boolean settled(Check check) throws Exception
+    {
+        try {
+            return check.ok();
+        } catch (RuntimeException ex) {
+            return false;
         }
     }
 
@@ -258,6 +268,10 @@ final class App
         press("Sign up");
         waitFor("the contact list", new Check() {
             public boolean ok() throws Exception { return current() == contacts() && "Call Over".equals(current().getTitle()); }
+        });
+        final String key = user.toLowerCase();
+        waitFor("the app's peer port on the server", new Check() {
+            public boolean ok() throws Exception { return server.users.get(key).takesConnections; }
         });
         return user;
     }

@@ -167,22 +167,35 @@ public class FileTest
         });
         assertEquals(100, ((ImageItem) form.get(form.size() - 1)).getImage().getWidth());
         App.press("Save");
+        Packet image = ask(bob, "get_image", user, ",Found,100,100;");
+        assertEquals(40000, image.payload.length);
         bob.request("get_profile", user);
         assertEquals("Liv\tLee\t-1\tMain St 1\t123\t" + (86400000L * 365) + "\t2\tliv@example\thi\tend",
                 new String(bob.expect(">get_profile_answer>").payload, "UTF-8"));
-        bob.request("get_image", user);
-        Packet image = bob.expect(">get_image_answer>");
-        assertTrue(image.type.endsWith(",Found,100,100;"));
-        assertEquals(40000, image.payload.length);
 
+        final ProfileForm shown = form;
+        final Object before = form.get(form.size() - 1);
         App.press("Edit profile");
-        App.waitFor("the saved image", new App.Check() {
-            public boolean ok() throws Exception { return App.screen(ProfileForm.class).isImageShown(); }
+        App.waitFor("the saved image loaded again", new App.Check() {
+            public boolean ok() throws Exception { return shown.get(shown.size() - 1) != before && shown.get(shown.size() - 1) instanceof ImageItem; }
         });
         assertEquals("Liv", form.firstName.getString());
         App.press("Remove image");
         App.press("Save");
-        bob.request("get_image", user);
-        assertTrue(bob.expect(">get_image_answer>").type.endsWith(",Found,0,0;"));
+        ask(bob, "get_image", user, ",Found,0,0;");
+    }
+
+    /** bob asks until the answer ends as given, once the app's save has reached the server. */
+    static Packet ask(final Wire bob, final String action, final String args, final String end) throws Exception
+    {
+        final Packet[] answer = new Packet[1];
+        App.waitFor(action + " answered with " + end, new App.Check() {
+            public boolean ok() throws Exception {
+                bob.request(action, args);
+                answer[0] = bob.expect(">" + action + "_answer>");
+                return answer[0].type.endsWith(end);
+            }
+        });
+        return answer[0];
     }
 }
