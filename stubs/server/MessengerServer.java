@@ -148,7 +148,6 @@ public class MessengerServer
         String password;
         // contact name (lower case) -> blocked
         final Map<String, Boolean> contacts = new LinkedHashMap<String, Boolean>();
-        final Map<String, String> contactNames = new HashMap<String, String>();
         Client client;
         byte[] profile;
         byte[] image = new byte[0];
