@@ -1165,7 +1165,6 @@ ResponseListener, CommandListener, CallingCanvasListener{
             }else{
                 currentScreen=contactList;
                 display.setCurrent(currentScreen);
-                dialogs.showNextPending(currentScreen);
                 return;
             }
         }

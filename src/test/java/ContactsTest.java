@@ -59,6 +59,20 @@ public class ContactsTest
         assertTrue(App.waitForDialog("Add contact").startsWith(eve.name + " has added you"));
         App.press("Yes");
         waitForIcon(eve.name, "onlineIcon");
+        // one No each: the question queued behind the first comes up next, then the contact list
+        Wire fay = Wire.user("fay");
+        Wire gus = Wire.user("gus");
+        fay.request("add_contact", user + ",0");
+        App.waitForDialog("Add contact");
+        gus.request("add_contact", user + ",0");
+        App.waitForTitle("Add contact *");
+        App.press("No");
+        assertTrue(App.waitForDialog("Add contact").startsWith(gus.name + " has added you"));
+        App.press("No");
+        App.waitFor("the contact list", new App.Check() {
+            public boolean ok() throws Exception { return App.current() == App.contacts() && App.dialog() == null; }
+        });
+        assertEquals(-1, App.find(App.contacts(), fay.name));
 
         bob.close();
         waitForIcon(bob.name, "offlineIcon");
