@@ -1653,8 +1653,9 @@ ResponseListener, CommandListener, CallingCanvasListener{
         Image image = inputImage;
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
-        // the same step is used for both columns and rows
+        // columns are stepped by dx and rows by dy
         int dx = imageWidth/NEW_WIDTH;
+        int dy = imageHeight/NEW_HEIGHT;
         int[] toModifyLine = new int[imageWidth];
         int totalCount = (NEW_WIDTH)*(NEW_HEIGHT);
         int[] modifiedDataArray = new int[totalCount];
@@ -1670,29 +1671,29 @@ ResponseListener, CommandListener, CallingCanvasListener{
             // dx 2 lets some steps take 3 so sampling covers more than 200 columns.
             int reach=sum+(NEW_WIDTH-i)*dx;
             // Overshooting the width shortens this step by one, which keeps skippedColumns inside
-            // the row buffer of imageWidth entries.
+            // the row buffer of imageWidth entries; lengthening stops one short, so with dx 0 (an
+            // image under 100 px wide) the column stops at the last one.
             if(reach>imageWidth)
                 sum--;
-            else if(reach<imageWidth-dx)
+            else if(reach<imageWidth-dx-1)
                 sum++;
         }
         int sumY=0;
         // Index into the flat 100x100 output; it advances row by row, 100 entries per row.
         int currentModifiedPoint = 0;
         for (int y = 0; y<(NEW_HEIGHT); y++){
-            // Reads one source row at sumY into the buffer. Rows are stepped by the width-based
-            // dx, so a much taller or shorter image is sampled unevenly vertically.
+            // Reads one source row at sumY into the buffer.
             image.getRGB(toModifyLine, 0, imageWidth, 0, sumY, imageWidth, 1);
             for (int x = 0; x<(NEW_WIDTH); x++){
                 modifiedDataArray[currentModifiedPoint++] = toModifyLine[skippedColumns[x]];
             }
             // Same nudging as for columns, but checked against imageHeight so sumY stays inside
             // the image rows.
-            sumY+=dx;
-            int reachY=sumY+(NEW_HEIGHT-y)*dx;
+            sumY+=dy;
+            int reachY=sumY+(NEW_HEIGHT-y)*dy;
             if(reachY>imageHeight)
                 sumY--;
-            else if(reachY<imageHeight-dx)
+            else if(reachY<imageHeight-dy-1)
                 sumY++;
         }
         form.setImage(Image.createRGBImage(modifiedDataArray, NEW_WIDTH, NEW_HEIGHT, false));

@@ -147,7 +147,7 @@ public class FileTest
         });
         App.press("Back");
 
-        BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        BufferedImage picture = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(picture, "png", new File(App.FILES, "face.png"));
         App.press("Edit profile");
         ProfileForm form = App.screen(ProfileForm.class);

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -138,6 +139,21 @@ public class RulesTest
             new CallLogEntry(Utf8Codec.encodeUtf8("Ann\tLee"));
             fail("too few fields");
         } catch (ArrayIndexOutOfBoundsException expected) { }
+    }
+
+    @Test
+    public void aProfileImageUnder100PixelsEndsAs100x100() throws Exception
+    {
+        int[] rgb = new int[80 * 60];
+        for (int i = 0; i < rgb.length; i++) rgb[i] = 0xff000000 | i;
+        App.midlet.ImageReady(Image.createRGBImage(rgb, 80, 60, false));
+        ProfileForm form = (ProfileForm) App.get(App.midlet, "profileForm");
+        Image image = ((ImageItem) form.get(form.size() - 1)).getImage();
+        assertEquals(100, image.getWidth());
+        assertEquals(100, image.getHeight());
+        int[] corner = new int[1];
+        image.getRGB(corner, 0, 1, 99, 99, 1, 1);
+        assertEquals(rgb[rgb.length - 1], corner[0]);
     }
 
     @Test
