@@ -939,14 +939,14 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
 
     /**
      * Ignored during shutdown and from the reader of a link already closed; otherwise the link is
-     * only marked as disconnected and a new connection starts on the next send.
+     * torn down, which reports it as disconnected and so starts the reconnect. The reset also
+     * makes this reader's showError that may follow skip, so it can't close the new link.
      */
     public synchronized void refresh2() {
         if (shutdown || Thread.currentThread() != readerThread) {
             return;
         }
-        connected = false;
-        setConnectionStatus(2);
+        resetConnection();
         System.out.println("Disconnected");
     }
 

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,15 +39,33 @@ public class ConnectionTest
         ContactsTest.addContact(bob);
         final String room = App.name("room");
         RoomsTest.create(room, "");
-        MessengerServer.Client old = onServer(user).client;
-        old.socket.close();
-        waitForSignIn(old, user);
-        App.waitFor(room + " entered again", new App.Check() {
-            public boolean ok() throws Exception { return App.server.rooms.get(room).members.contains(onServer(user)); }
-        });
+        bob.request("enter_room", room + ",");
+        bob.expect(">enter_room_answer>");
+        // network losses: the link is reset, so the app's reader ends with an exception; each time
+        // the attempt made at once, not the one 20 s later, brings it back
+        for (int drop = 0; drop < 3; drop++) {
+            MessengerServer.Client old = onServer(user).client;
+            old.socket.setSoLinger(true, 0);
+            old.socket.close();
+            long lost = System.currentTimeMillis();
+            waitForSignIn(old, user);
+            App.waitFor(room + " entered again", new App.Check() {
+                public boolean ok() throws Exception { return App.server.rooms.get(room).members.contains(onServer(user)); }
+            });
+            assertTrue(System.currentTimeMillis() - lost < 10000);
+        }
         assertEquals("Call Over", App.contacts().getTitle());
         ContactsTest.waitForIcon(bob.name, "onlineIcon");
-        ContactsTest.waitForIcon(room, "roomIcon");
+        // bob's entry shown again stars the room
+        ContactsTest.waitForIcon(room, "roomNewIcon");
+
+        App.choose(room);
+        App.press("Write");
+        App.screen(TextBox.class).setString("back");
+        App.press("OK");
+        assertEquals("back", new String(bob.expect(">room_message>").payload, "UTF-8"));
+        // one sign-in, so one re-entry, for each loss, after the one bob saw on his own entry
+        assertEquals(4, Collections.frequency(new ArrayList(bob.seen), user + ">room_entered>" + bob.name + ":" + room + ";"));
     }
 
     @Test

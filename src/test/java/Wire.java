@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +14,8 @@ final class Wire implements StatusListener
     final Socket socket;
     private final PacketWriter writer;
     private final LinkedBlockingQueue received = new LinkedBlockingQueue();
+    /** The types of all packets received, in order. */
+    final Vector seen = new Vector();
 
     Wire(String name, String host, int port) throws IOException
     {
@@ -67,6 +70,7 @@ final class Wire implements StatusListener
 
     public void addItem(Packet packet)
     {
+        seen.addElement(packet.type);
         received.add(packet);
     }
 
