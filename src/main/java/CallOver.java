@@ -770,7 +770,15 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     chatrooms.put("", newChat);
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
-                    connection.enterRoom(chatroomForm.roomNameField.getString(), chatroomForm.passwordField.getString(), true);
+                    try{
+                        connection.enterRoom(chatroomForm.roomNameField.getString(), chatroomForm.passwordField.getString(), true);
+                    }catch(IllegalArgumentException e){
+                        // A refused name sends nothing, so its pending tab and title go before the
+                        // error is shown.
+                        chatrooms.remove("");
+                        waitAlert.restoreTitle();
+                        throw e;
+                    }
                 }
                 return;
             }else if (command == chatroomForm.cancelCommand){

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -82,7 +83,18 @@ public class RoomsTest
         App.press("Back");
         String second = App.name("room");
         create(second, "");
-        App.choose(room);
+        // a name the link refuses shows its error and leaves no blank room behind
+        App.press("Manage chatrooms");
+        CreateRoomForm form = App.screen(CreateRoomForm.class);
+        form.modeChoice.setSelectedIndex(1, true);
+        form.roomNameField.setString("a:b");
+        App.press("OK");
+        assertEquals("Invalid character in parameter.", App.waitForDialog("Error"));
+        App.press("OK");
+        assertEquals("Call Over", App.screen(List.class).getTitle());
+        App.choose(second);
+        App.press("Next Room");
+        App.waitForTitle(room);
         App.press("Next Room");
         App.waitForTitle(second);
         bob.send(bob.name + ">room_message>server:" + room + ";", "still here".getBytes());
