@@ -1494,6 +1494,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
             );
             return;
         }
+        // The stored password is what "Remember me" signs in with on the next start.
+        LoginForm.savePassword(connection.password);
         dialogs.showMessage("Password has changed.", "Password", currentScreen,
                 isMainScreenBackable(),
                 null,

@@ -111,7 +111,7 @@ public final class LoginForm extends Form implements CommandListener {
 		return pasword;
 	}
 	
-	private static void savePassword(String password) {
+	static void savePassword(String password) {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("CallOverPassword", true);
 			if (recordStore.getNumRecords() == 0) {

@@ -104,6 +104,11 @@ public class AccountTest
     public void changePassword() throws Exception
     {
         String user = App.signUp("pat");
+        App.press("Sign out");
+        LoginForm login = App.screen(LoginForm.class);
+        ((ChoiceGroup) App.get(login, "rememberChoice")).setSelectedIndex(0, true);
+        App.signIn(user, "secret");
+        App.waitForTitle("Call Over");
         App.press("Change password");
         ChangePasswordForm form = App.screen(ChangePasswordForm.class);
         form.oldPasswordField.setString("secret");
@@ -124,6 +129,12 @@ public class AccountTest
         App.press("Change Password");
         assertEquals("Password has changed.", App.waitForDialog("Password"));
         App.press("OK");
+        // "Remember me" signs in with the new password on the next start
+        App.press("Exit");
+        App.launch();
+        App.waitFor("the contact list", new App.Check() {
+            public boolean ok() throws Exception { return App.current() == App.contacts(); }
+        });
         App.press("Sign out");
         App.screen(LoginForm.class);
         App.signIn(user, "new");
