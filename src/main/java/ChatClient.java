@@ -670,6 +670,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     }
 
     public void changePassword(String oldPassword, String newPassword) {
+        if (!isValidName(oldPassword) || !isValidName(newPassword)) {
+            throw new IllegalArgumentException("Invalid character in parameter.");
+        }
         this.newPassword = newPassword;
         sendPacket(new Packet(username + ">change_password>server:" + oldPassword + "," + newPassword + ";"));
     }

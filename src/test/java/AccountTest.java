@@ -123,6 +123,13 @@ public class AccountTest
         assertEquals("Old password is wrong", App.waitForDialog("Password"));
         App.press("OK");
         App.press("Change password");
+        // a character that frames the request is refused before it goes out
+        form.oldPasswordField.setString("secret");
+        form.newPasswordField.setString("a,b");
+        form.repeatPasswordField.setString("a,b");
+        App.press("Change Password");
+        assertEquals("Invalid character in parameter.", App.waitForDialog("Error"));
+        App.press("OK");
         form.oldPasswordField.setString("secret");
         form.newPasswordField.setString("new");
         form.repeatPasswordField.setString("new");
