@@ -201,10 +201,11 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 // Reads the protocol version from the application descriptor property; if it is
                 // missing, the split or parse fails and the catch below shows the error dialog.
                 String[] localVersion=ChatClient.split(getAppProperty("CallOver-ProtocolVersion"), ".");
-                // Only major and minor are compared, and a newer server in either part forces an
-                // update. For example, a server version 2.0 against a local 1.5 triggers it. A
-                // missing minor part throws an index error, which is caught below.
-                if(Integer.parseInt(serverVersion[0])>Integer.parseInt(localVersion[0]) || Integer.parseInt(serverVersion[1])>Integer.parseInt(localVersion[1]))
+                // Only major and minor are compared, and a newer server version forces an update:
+                // a newer major, or a newer minor of the same major. For example, a server version
+                // 2.0 against a local 1.5 triggers it, 1.5 against a local 2.0 doesn't. A missing
+                // minor part throws an index error, which is caught below.
+                if(Integer.parseInt(serverVersion[0])>Integer.parseInt(localVersion[0]) || Integer.parseInt(serverVersion[0])==Integer.parseInt(localVersion[0]) && Integer.parseInt(serverVersion[1])>Integer.parseInt(localVersion[1]))
                     dialogs.showMessage(
                         "Call Over requires critical update. Please, be patient and install newer version.",
                         "Update",
@@ -220,7 +221,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 String[] localVersionSq=ChatClient.split(getAppProperty("MIDlet-Version"), ".");
                 // Same major/minor test as the protocol check, but here the user may decline;
                 // declining continues with auto sign-in through Command.
-                if(Integer.parseInt(serverVersionSq[0])>Integer.parseInt(localVersionSq[0]) || Integer.parseInt(serverVersionSq[1])>Integer.parseInt(localVersionSq[1]))
+                if(Integer.parseInt(serverVersionSq[0])>Integer.parseInt(localVersionSq[0]) || Integer.parseInt(serverVersionSq[0])==Integer.parseInt(localVersionSq[0]) && Integer.parseInt(serverVersionSq[1])>Integer.parseInt(localVersionSq[1]))
                     dialogs.showYesNo(
                         "New version of Call Over is available. Do you wish, to update?",
                         "Update",
