@@ -815,6 +815,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                                 0,
                                 packageSize.toString().getBytes().length
                         );
+                    rs.closeRecordStore();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -834,6 +835,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                                 0,
                                 1
                         );
+                    rs.closeRecordStore();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }

@@ -63,10 +63,12 @@ public final class LoginForm extends Form implements CommandListener {
 			RecordStore recordStore = RecordStore.openRecordStore("CallOverLogin", true);
 			
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return username;
 			} else {
 				username = new String(recordStore.enumerateRecords(null, null, false).nextRecord());
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,6 +87,7 @@ public final class LoginForm extends Form implements CommandListener {
 			} else {
 				recordStore.setRecord(recordStore.enumerateRecords(null, null, false).nextRecordId(), username.getBytes(), 0, username.getBytes().length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -100,10 +103,12 @@ public final class LoginForm extends Form implements CommandListener {
 			RecordStore recordStore = RecordStore.openRecordStore("CallOverPassword", true);
 			
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return pasword;
 			} else {
 				pasword = new String(recordStore.enumerateRecords(null, null, false).nextRecord());
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -119,6 +124,7 @@ public final class LoginForm extends Form implements CommandListener {
 			} else {
 				recordStore.setRecord(recordStore.enumerateRecords(null, null, false).nextRecordId(), password.getBytes(), 0, password.getBytes().length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -134,10 +140,12 @@ public final class LoginForm extends Form implements CommandListener {
 			RecordStore recordStore = RecordStore.openRecordStore("CallOverAutomaticLogin", true);
 			
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return false;
 			} else {
 				auto = recordStore.enumerateRecords(null, null, false).nextRecord()[0] == 1;
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -158,6 +166,7 @@ public final class LoginForm extends Form implements CommandListener {
 			} else {
 				recordStore.setRecord(recordStore.enumerateRecords(null, null, false).nextRecordId(), auto ? new byte[]{1} : new byte[]{0}, 0, 1);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

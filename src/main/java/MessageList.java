@@ -46,12 +46,16 @@ public final class MessageList extends List {
 		try {
 			// Each user has a separate store; username must be set before this call.
 			RecordStore recordStore = RecordStore.openRecordStore((username.toLowerCase() + "CallOverMessages"), true);
-			// The record is a flag character, the text, a comma, then the sender. Text containing
-			// a comma is split at the first comma on load.
-			final byte[] encoded = Utf8Codec.encodeUtf8((msg.dismissable ? "1" : "0") + msg.text + "," + msg.title);
-			// The returned record ID is kept so the message can later be deleted.
-			msg.level = recordStore.addRecord(encoded, 0, encoded.length);
-			recordStore.closeRecordStore();
+			try {
+				// The record is a flag character, the text, a comma, then the sender. Callers pass
+				// the contact's name as text and the message as from, so the name, which holds no
+				// comma, ends at the first comma on load and the message may hold commas.
+				final byte[] encoded = Utf8Codec.encodeUtf8((msg.dismissable ? "1" : "0") + msg.text + "," + msg.title);
+				// The returned record ID is kept so the message can later be deleted.
+				msg.level = recordStore.addRecord(encoded, 0, encoded.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

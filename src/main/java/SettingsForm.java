@@ -39,10 +39,11 @@ public final class SettingsForm extends Form
 		try {
 			RecordStore rs =
 				RecordStore.openRecordStore("CallOverFilePackageSize", true);
-			// Only the first record is read; the store is never closed here.
-			if (rs.getNumRecords() == 0) return size;
+			// Only the first record is read, and the store is closed on both returns.
+			if (rs.getNumRecords() == 0) { rs.closeRecordStore(); return size; }
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			byte[] data = re.nextRecord();
+			rs.closeRecordStore();
 			size = new Integer(Integer.parseInt(new String(data)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -60,9 +61,10 @@ public final class SettingsForm extends Form
                 try {
                         RecordStore rs =
                                 RecordStore.openRecordStore("CallOverSoundStatus", true);
-                        if (rs.getNumRecords() == 0) return true;
+                        if (rs.getNumRecords() == 0) { rs.closeRecordStore(); return true; }
                         RecordEnumeration re = rs.enumerateRecords(null, null, false);
                         byte[] data = re.nextRecord();
+                        rs.closeRecordStore();
                         enabled = data[0] == 1;
                 } catch (Exception e) {
                         e.printStackTrace();
