@@ -1407,7 +1407,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void FileCanceled(Integer id){
-        fileTransferScreen.onTransferUpdated();
+        fileTransferScreen.onTransferAborted();
     }
     
     public void FileEnd(Integer id){
@@ -1415,7 +1415,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void FileProgress(Integer id){
-        fileTransferScreen.onTransferAborted();
+        fileTransferScreen.onTransferUpdated();
     }
     
     /**
