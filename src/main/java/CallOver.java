@@ -1479,7 +1479,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     Timer timer = new Timer();
                     reconnectScheduled=true;
                     // The first retry runs at once; later ones wait 20 seconds.
-                    timer.schedule(new CallOverResetTask(this), reconnectAttempts==1?0:20000);
+                    timer.schedule(new CallOverResetTask(this, timer), reconnectAttempts==1?0:20000);
                 }
                 break;
         }

@@ -1,3 +1,4 @@
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -7,18 +8,21 @@ final class CallOverResetTask
     extends TimerTask
 {
     private final CallOver owner;
+    private final Timer timer;
 
-    CallOverResetTask(CallOver owner)
+    CallOverResetTask(CallOver owner, Timer timer)
     {
         this.owner = owner;
+        this.timer = timer;
     }
 
     /**
      * The flag is cleared before reconnecting so another reconnect can be scheduled while this one
-     * runs.
+     * runs. The timer holds only this task, so it is cancelled to end its thread.
      */
     public final void run()
     {
+        timer.cancel();
         owner.reconnectScheduled = false;
         owner.connection.reconnect();
     }
