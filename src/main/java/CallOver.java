@@ -143,7 +143,9 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     protected void destroyApp(boolean arg0) {
-        connection.stop();
+        // No connection exists before the first sign-in.
+        if(connection!=null)
+            connection.stop();
     }
     
     protected void startApp() {
