@@ -83,7 +83,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         this.roomSoundFile = roomSoundFile;
         this.listener = listener;
         this.serverHost = serverHost;
-        this.serverPort = 14081;
+        this.serverPort = serverPort;
         audio = MediaEngineFactory.createEngine(this);
     }
 
