@@ -1080,7 +1080,11 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         } else if (packet.type.startsWith("file_get_answer,")) {
             String[] parts = split(packet.type, ",");
             ContactInfo info5;
-            Integer id2 = (info5 = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])))).id;
+            // A chunk that arrives after the transfer was stopped is dropped.
+            if ((info5 = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])))) == null) {
+                return;
+            }
+            Integer id2 = info5.id;
             byte[] payload = packet.payload;
             // The chunk is written at the offset recorded so far; onBytesWritten then moves the
             // offset forward and asks for the next chunk.
@@ -1094,6 +1098,10 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         } else if (packet.type.startsWith("file_cancel,")) {
             String[] parts = split(packet.type, ",");
             ContactInfo info7 = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])));
+            // A transfer stopped here already is not cancelled twice.
+            if (info7 == null) {
+                return;
+            }
             fileTransfers.remove(info7.id);
             listener.FileCanceled(info7.id);
             Integer id4 = info7.id;

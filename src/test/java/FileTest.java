@@ -121,6 +121,9 @@ public class FileTest
         App.press("Yes");
         link.expect("file_cancel,78");
         waitForTransfers("");
+        // a chunk and a cancel still on their way after the stop leave the link up
+        link.send("file_get_answer,78,5000", new byte[5000]);
+        link.send("file_cancel,78");
 
         // refused
         link.send("file,79,10", "no.bin".getBytes());
