@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -28,7 +29,7 @@ public final class FileChunkReader
 
     public final void run()
     {
-            InputStream input = null;
+            DataInputStream input = null;
             Connection connection = null;
             try
             {
@@ -36,12 +37,18 @@ public final class FileChunkReader
 
                     FileConnection fc = (FileConnection) connection;
 
-                    input = fc.openInputStream();
-                    // skip and read may return fewer bytes than asked for. Their results are not
-                    // checked, and the full buffer length is still reported.
-                    input.skip(offset);
+                    input = fc.openDataInputStream();
+                    // skip and read may return fewer bytes than asked for, so both go on until
+                    // they are done; a file that ends before the chunk does fails it.
+                    int left = offset;
+                    while (left > 0)
+                    {
+                            int skipped = input.skipBytes(left);
+                            if (skipped <= 0) throw new EOFException();
+                            left -= skipped;
+                    }
 
-                    input.read(buffer);
+                    input.readFully(buffer);
 
                     // The second argument is the offset just past this chunk, e.g. offset 100 with
                     // 50 bytes gives 150.

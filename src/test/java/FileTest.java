@@ -77,6 +77,10 @@ public class FileTest
         link.expect("file_cancel," + id);
         link.send("file_get," + id + ",10240,14760");
         assertArrayEquals(Arrays.copyOfRange(data, 10240, 25000), link.expect("file_get_answer,").payload);
+        // a file cut short since the offer fails its chunk instead of sending what isn't there
+        App.write(new File(App.FILES, "data.bin"), Arrays.copyOf(data, 20000));
+        link.send("file_get," + id + ",10240,14760");
+        link.expect("file_cancel," + id);
         link.send("file_end," + id);
         waitForTransfers("");
     }
