@@ -55,11 +55,11 @@ public final class PacketWriter implements Runnable {
 
 	/**
 	 * Blocks while the queue is empty and returns null once close() has been called, even if
-	 * packets are still queued.
+	 * packets are still queued. A close() made while a packet was being sent is seen here too.
 	 */
 	private Packet dequeue() throws InterruptedException {
 		synchronized (queue) {
-			if (queue.isEmpty()) {
+			while (queue.isEmpty() && !closed) {
 				queue.wait();
 			}
 			if (closed) {

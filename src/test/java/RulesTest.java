@@ -60,7 +60,8 @@ public class RulesTest
         }
     }
 
-    static byte[] written(Packet packet) throws Exception
+    /** Writes packet, closing the writer once it is sent, while next, if any, waits in the queue. */
+    static byte[] written(Packet packet, Packet next) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         final PacketWriter[] writer = new PacketWriter[1];
@@ -71,8 +72,11 @@ public class RulesTest
             public void showError(Exception e) { }
         }, out);
         writer[0].enqueue(packet);
-        writer[0].enqueue(new Packet("unsent"));
-        writer[0].run();
+        if (next != null) writer[0].enqueue(next);
+        Thread thread = new Thread(writer[0]);
+        thread.start();
+        thread.join(5000);
+        assertFalse("the writer still waits after its close", thread.isAlive());
         return out.toByteArray();
     }
 
@@ -90,7 +94,8 @@ public class RulesTest
         Packet p = read(bytes);
         assertEquals("a>b>c:d,\u00e9;", p.type);
         assertArrayEquals(new byte[] { 7, 8, 9 }, p.payload);
-        assertArrayEquals(bytes, written(p));
+        assertArrayEquals(bytes, written(p, new Packet("unsent")));
+        assertArrayEquals(bytes, written(p, null));
         assertTrue(read(new byte[0]).end);
         try {
             read(new byte[] { 1, '5', 1, '0', 'a', 'b' });
