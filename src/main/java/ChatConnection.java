@@ -105,11 +105,14 @@ public final class ChatConnection
         if (this.state != state)
         {
             this.state = state;
-            // Entering 8 resends the queued packets. The writer exists by then, so send() enqueues
-            // them instead of queuing them again. The vector is not cleared.
+            // Entering 8 sends the queued packets once: they move out of pendingPackets first, so
+            // a later entry doesn't send them again, and one that send() queues again while no
+            // writer exists yet waits in the new vector.
             if (state == 8)
             {
-                sendAll(pendingPackets);
+                Vector queued = pendingPackets;
+                pendingPackets = new Vector();
+                sendAll(queued);
             }
 
             // The listener is notified only on a real change of state.
@@ -136,6 +139,8 @@ public final class ChatConnection
         if (writer != null)
         {
             writer.close();
+            // Packets sent from now on wait in pendingPackets for the next link.
+            writer = null;
         }
 
         try
@@ -225,7 +230,7 @@ public final class ChatConnection
     public final void showError(Exception error)
     {
         error.printStackTrace();
-        setState(0);
+        disconnect();
     }
 
     public final void onConnected(String message, SocketConnection connection)
@@ -279,6 +284,16 @@ public final class ChatConnection
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // A link that fails while it is set up is closed and counts as a failed connect.
+            try
+            {
+                connection.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            onError(ex);
         }
     }
 
