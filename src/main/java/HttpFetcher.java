@@ -16,6 +16,7 @@ public final class HttpFetcher
     private String url;
     private boolean done = false;
     private String tag;
+    private Timer timer = new Timer();
 
     private HttpFetcher(ResultCallback callback, String url, int timeout, String tag)
     {
@@ -25,7 +26,19 @@ public final class HttpFetcher
 
         // The timeout timer starts at construction; it only delivers a result if the fetch has not
         // already done so.
-        new Timer().schedule(new PollTimerTask(this), timeout);
+        timer.schedule(new PollTimerTask(this), timeout);
+    }
+
+    /**
+     * True only for the first of success, error and timeout, which also ends the timeout clock;
+     * the check and the set are one step, so the fetch and the timer can't both pass.
+     */
+    private synchronized boolean finish()
+    {
+        timer.cancel();
+        boolean first = !done;
+        done = true;
+        return first;
     }
 
     public final void run()
@@ -48,19 +61,17 @@ public final class HttpFetcher
             connection.close();
 
             // The done flag makes only the first of success, error or timeout reach the callback.
-            if (!done)
+            if (finish())
             {
                 callback.Result(baos.toByteArray(), null, tag);
-                done = true;
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
 
-            if (!done)
+            if (finish())
             {
-                done = true;
                 callback.Result(null, ex.getMessage(), tag);
             }
         }
@@ -68,10 +79,8 @@ public final class HttpFetcher
 
     public final void refresh()
     {
-        if (!done)
+        if (finish())
         {
-            done = true;
-
             try
             {
                 // The connection may still be null if the timeout fires before Connector.open

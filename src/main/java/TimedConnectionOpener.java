@@ -14,6 +14,7 @@ public final class TimedConnectionOpener
     private ConnectionListener callback;
     private boolean done = false;
     private String message;
+    private Timer timer = new Timer();
 
     private TimedConnectionOpener(String host, int port, ConnectionListener callback, String message, int timeout)
     {
@@ -24,7 +25,19 @@ public final class TimedConnectionOpener
 
         // Starts the timeout clock at construction; when it fires, refresh() reports a timeout
         // unless the connect has already finished.
-        new Timer().schedule(new PollTimerTask(this), timeout);
+        timer.schedule(new PollTimerTask(this), timeout);
+    }
+
+    /**
+     * True only for the first of success, error and timeout, which also ends the timeout clock;
+     * the check and the set are one step, so the connect and the timer can't both pass.
+     */
+    private synchronized boolean finish()
+    {
+        timer.cancel();
+        boolean first = !done;
+        done = true;
+        return first;
     }
 
     public final void run()
@@ -35,10 +48,9 @@ public final class TimedConnectionOpener
 
             // The done flag makes exactly one of success, error or timeout reach the callback; a
             // socket that opens after the timeout is closed instead.
-            if (!done)
+            if (finish())
             {
                 callback.onConnected(message, socket);
-                done = true;
             }
             else
             {
@@ -47,9 +59,8 @@ public final class TimedConnectionOpener
         }
         catch (Exception e)
         {
-            if (!done)
+            if (finish())
             {
-                done = true;
                 callback.onError(e);
             }
         }
@@ -57,9 +68,8 @@ public final class TimedConnectionOpener
 
     public final void refresh()
     {
-        if (!done)
+        if (finish())
         {
-            done = true;
             callback.onError(new Exception("Timeout expired"));
         }
     }
