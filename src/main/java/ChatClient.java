@@ -326,6 +326,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      */
     public void stopRecording() {
         recording = false;
+        // Each start makes a new timer, so this one's thread ends here.
+        recordTimer.cancel();
         byte[] data = audio.read();
         if (data != null) {
             sendToUser(callPeer, new Packet("audio_buffer", data));
@@ -763,6 +765,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                     }
                     acceptor = new ServerSocketListener(listenPort, this);
                     newNamedThread("Acceptor", acceptor).start();
+                    if (keepAliveTimer != null) {
+                        keepAliveTimer.cancel();
+                    }
                     keepAliveTimer = new Timer();
                     keepAliveTimer.scheduleAtFixedRate(new PollTimerTask(new SessionTimeoutChecker(this)), 60000L, 60000L);
                 }
