@@ -26,14 +26,25 @@ public final class ScrollingCanvas extends Canvas
       this.items = new Vector();
       this.scrollOffset = 0;
       this.targetOffset = 0;
-      this.animationTimer = new Timer();
       this.scrollBar = new ScrollMetrics();
       this.title = "";
 
       this.sizeChanged(this.getWidth(), this.getHeight());
-      // The animation runs every 50 ms, starting 50 ms after construction, until the timer is
-      // cancelled.
+    }
+
+    /**
+     * The animation runs every 50 ms while the canvas is shown, starting 50 ms after it shows;
+     * hideNotify cancels its timer, so a canvas put away leaves no thread behind.
+     */
+    protected final void showNotify()
+    {
+      this.animationTimer = new Timer();
       this.animationTimer.scheduleAtFixedRate(new RefreshTask(this), 50L, 50L);
+    }
+
+    protected final void hideNotify()
+    {
+      this.animationTimer.cancel();
     }
 
     //Clamps the target scroll to valid values

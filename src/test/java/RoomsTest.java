@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.List;
@@ -110,6 +112,11 @@ public class RoomsTest
         App.waitFor(room + " left", new App.Check() {
             public boolean ok() throws Exception { return App.find(App.contacts(), room) == -1; }
         });
+        // the room put away stops its scrolling animation
+        try {
+            ((Timer) App.get(tab, "animationTimer")).schedule(new TimerTask() { public void run() { } }, 0);
+            fail("the left room's animation timer still runs");
+        } catch (IllegalStateException expected) { }
     }
 
     @Test
