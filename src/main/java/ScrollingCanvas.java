@@ -196,17 +196,20 @@ public final class ScrollingCanvas extends Canvas
     }
 
     /**
-     * Every item is laid out again, since the item heights may depend on the new width.
+     * Every item is laid out again, since the item heights may depend on the new width, and the
+     * scroll total is summed again from the new heights.
      */
     protected final synchronized void sizeChanged(int width, int height)
     {
         int screenWidth = this.getWidth();
         int screenHeight = this.getHeight();
 
+        this.scrollBar.setTotal(0);
         for (int i=0;i<this.items.size();i++)
         {
             ListItem displayObject = (ListItem)(this.items.elementAt(i));
             displayObject.layout();
+            this.scrollBar.setTotal(this.scrollBar.getTotal()+displayObject.getHeight());
         }
     }
 
