@@ -19,6 +19,6 @@ if [ -z "$DISPLAY" ]; then
   export DISPLAY=:99
   [ -e /tmp/.X99-lock ] || { Xvfb :99 -screen 0 1024x768x24 >/dev/null 2>&1 & sleep 1; }
 fi
-exec java -Djdk.net.hosts.file="$PWD/target/run/hosts" -Dsupports.audio.capture=false -Duser.home="$home" \
+exec java -Djdk.net.hosts.file="$PWD/target/run/hosts" -Duser.home="$home" \
   -cp "target/lib/*" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem \
   --appclasspath target/callover-1.0.0.jar --propertiesjad "$PWD/CallOver.jad" CallOver

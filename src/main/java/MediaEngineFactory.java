@@ -48,7 +48,8 @@ public final class MediaEngineFactory
         String locator = "capture://audio";
 
         String ca = System.getProperty("supports.audio.capture");
-        if (!ca.equals("true"))
+        // A device that doesn't define the property can't capture either.
+        if (!"true".equals(ca))
         {
             return locator;
         }
