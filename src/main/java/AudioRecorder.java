@@ -102,6 +102,13 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
             // chunk that fails is not retried.
             this.chunkStream = new ByteArrayInputStream((byte[])this.pendingChunks.elementAt(0));
             this.pendingChunks.removeElementAt(0);
+            // The finished chunk's player is let go before the next one takes its place; its
+            // listener goes first, so closing it doesn't call back here.
+            if (this.voicePlayer != null)
+            {
+                this.voicePlayer.removePlayerListener(this);
+                this.voicePlayer.close();
+            }
             this.voicePlayer = Manager.createPlayer(this.chunkStream, this.mimeType);
             this.voicePlayer.addPlayerListener(this);
             this.listener.onStateChanged(false);
