@@ -11,8 +11,9 @@ final class DirectoryListLoader implements Runnable {
 	}
 
 	public final void run() {
+		FileConnection current = null;
 		try {
-			FileConnection current = (FileConnection) Connector
+			current = (FileConnection) Connector
 					.open((new StringBuffer()).append("file:///").append(
 							browser.currentPath).toString());
 			Enumeration e = current.list("*", true);
@@ -30,6 +31,13 @@ final class DirectoryListLoader implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The listing is read by now, so the connection is closed on every path.
+			try {
+				if (current != null) current.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -15,12 +17,22 @@ public final class FileImageLoader implements Runnable {
 	 * Meant to run on its own thread; success and failure are both reported through the callback.
 	 */
 	public final void run() {
+		FileConnection connection = null;
+		InputStream input = null;
 		try {
-			final FileConnection connection = (FileConnection)Connector.open("file:///" + path, Connector.READ);
-			final Image image = Image.createImage(connection.openInputStream());
+			connection = (FileConnection)Connector.open("file:///" + path, Connector.READ);
+			final Image image = Image.createImage(input = connection.openInputStream());
 			callback.ImageReady(image);
 		} catch (Exception e) {
 			callback.ImageFromFileException(e);
+		} finally {
+			// The file is closed whether or not it held an image.
+			try {
+				if (input != null) input.close();
+				if (connection != null) connection.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
