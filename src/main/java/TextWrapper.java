@@ -78,6 +78,8 @@ public final class TextWrapper
                         // new line.
                         n = lastWhitespace;
                         lastStart = n;
+                        // The overflowing character is among them, so it isn't added below.
+                        charWidth = 0;
                     }
 
                     lastWhitespace = -1;
@@ -94,7 +96,8 @@ public final class TextWrapper
                 break;
             }
 
-            // Spaces and the overflowing character are added to the width of the new line.
+            // Spaces, and the overflowing character of a hard break, are added to the width of the
+            // new line.
             currentWidth += charWidth;
         }
 
