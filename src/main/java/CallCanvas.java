@@ -147,6 +147,8 @@ public final class CallCanvas extends Canvas {
 				callListener.CallingCanvasAnswer(false);
 				showDisconnected();
 			} else if (callState == 5) {
+				// The closed canvas is not shown again, so its clock stops for good.
+				ticker.cancel();
 				callListener.CallingCanvasClose();
 			} else if (callState == 2) {
 				callManager.endCall();
@@ -183,6 +185,8 @@ public final class CallCanvas extends Canvas {
 		callState = 3;
 		leftLabel = "Accept";
 		rightLabel = "Reject";
+		elapsedSeconds = 0;
+		durationText = "";
 		statusText = peerName + " is calling...";
 	}
 	
