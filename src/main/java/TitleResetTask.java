@@ -8,11 +8,10 @@ final class TitleResetTask extends TimerTask {
 	}
 	
 	/**
-	 * Puts the base title back and clears the owner's timer so the next flash can schedule a new
-	 * one.
+	 * Puts the base title back and cancels and clears the owner's timer, which ends its thread, so
+	 * the next flash can schedule a new one.
 	 */
 	public final void run() {
-		owner.display.setTitle(owner.baseTitle);
-		owner.timer = null;
+		owner.restoreTitle();
 	}
 }
