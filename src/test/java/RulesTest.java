@@ -239,6 +239,8 @@ public class RulesTest
     public void callClock() throws Exception
     {
         CallCanvas canvas = new CallCanvas(null, "bob", App.midlet);
+        // the canvas's own ticker stops first, so only the calls below move the clock
+        ((java.util.Timer) App.get(canvas, "ticker")).cancel();
         App.set(canvas, "callState", Integer.valueOf(4));
         App.set(canvas, "elapsedSeconds", Integer.valueOf(3724));
         CallCanvas.updateClock(canvas);
@@ -247,6 +249,5 @@ public class RulesTest
         App.set(canvas, "callState", Integer.valueOf(5));
         CallCanvas.updateClock(canvas);
         assertEquals("01:02:05", App.get(canvas, "durationText"));
-        ((java.util.Timer) App.get(canvas, "ticker")).cancel();
     }
 }
