@@ -284,7 +284,20 @@ public final class ChatConnection
         catch (Exception ex)
         {
             ex.printStackTrace();
-            // A link that fails while it is set up is closed and counts as a failed connect.
+            // A link that fails while it is set up is closed, with the output stream it already
+            // opened, and counts as a failed connect.
+            try
+            {
+                if (output != null)
+                {
+                    output.close();
+                    output = null;
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
             try
             {
                 connection.close();
