@@ -111,7 +111,9 @@ final class App
     static String waitForDialog(final String title) throws Exception
     {
         waitFor("a dialog titled " + title, new Check() {
-            public boolean ok() throws Exception { return dialog() != null && current() == dialog() && dialog().getTitle().startsWith(title); }
+            public boolean ok() throws Exception { return dialog() != null && current() == dialog() && dialog().getTitle().startsWith(title)
+                // the text is stored after the data that Yes or OK answers with
+                && text(dialog()).equals(get(get(midlet, "dialogs"), "currentMessage")); }
         });
         return text(dialog());
     }
