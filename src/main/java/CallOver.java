@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -59,7 +60,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     private final Command otherMembersCommand = new Command("Other members", Command.ITEM, 4);
     private final Command clearMessagesCommand = new Command("Clear Messages", Command.ITEM, 5);
     private final Command leaveCommand = new Command("Leave", Command.ITEM, 6);
-    private final TextBox writeBox = new TextBox("Write", "", 1024, 0);
+    private final TextBox writeBox = new TextBox("Write", "", 1024, TextField.ANY);
     private final Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 0);
     private final Command copyCommand2 = new Command("Copy", Command.ITEM, 1);
     private final Command pasteCommand2 = new Command("Paste", Command.ITEM, 2);
@@ -74,9 +75,9 @@ ResponseListener, CommandListener, CallingCanvasListener{
     
     private final Command backCommand4 = new Command("Back", Command.CANCEL, 0);
     
-    private TextBox addContactBox = new TextBox("Add contact", "", 32, 0);
-    private TextBox messageBox = new TextBox("Message", "", 1024, 0);
-    private TextBox feedbackBox=new TextBox("Feedback", "", 1024, 0);
+    private TextBox addContactBox = new TextBox("Add contact", "", 32, TextField.ANY);
+    private TextBox messageBox = new TextBox("Message", "", 1024, TextField.ANY);
+    private TextBox feedbackBox=new TextBox("Feedback", "", 1024, TextField.ANY);
     private Image onlineIcon;
     private Image offlineIcon;
     private Image roomIcon;
@@ -181,7 +182,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
             currentScreen=loginScreen;
             display.setCurrent(currentScreen);
             LoadingScreen.show(display, currentScreen);
-            HttpFetcher.fetch(CallOver.this, "http://messenger.example/GetLatestVersion.php?platform=j2me&attribute=protocol", 45000, "ProtocolVersion");
+            HttpFetcher.fetch(this, "http://messenger.example/GetLatestVersion.php?platform=j2me&attribute=protocol", 45000, "ProtocolVersion");
         }else{
             if(loggedIn)
                 connection.sendPing();
@@ -381,7 +382,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
             SetRoomStared(roomName, true);
         ScrollingCanvas tab = (ScrollingCanvas)chatrooms.get(roomName.toLowerCase());
         if(tab!=null){
-            ((ScrollingCanvas)chatrooms.get(roomName.toLowerCase())).addText(nick+" Left");
+            tab.addText(nick+" Left");
             ((UserGroup)tab.getTag()).removeMember(nick);
         }
     }
@@ -636,7 +637,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
             }else if (command == pasteCommand){
                 int mode = SharedState.getMode();
                 if(mode == 2)
-                    messageBox.setString(messageBox.getString()+(String)SharedState.getPayload());
+                    messageBox.setString(messageBox.getString()+SharedState.getPayload());
                 return;
             }else if (command == searchUsersCommand){
                 searchUsersForm.usernameField.setString("");
@@ -735,7 +736,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                         "Stop Transfer",
                         currentScreen,
                         isMainScreenBackable(),
-                        "StopFile,"+((fileTransferScreen.items.isEmpty()?null:(ContactInfo)fileTransferScreen.items.elementAt(fileTransferScreen.getSelectedIndex()))).id.toString()
+                        "StopFile,"+((ContactInfo)fileTransferScreen.items.elementAt(fileTransferScreen.getSelectedIndex())).id.toString()
                     );
                     return;
                 }
@@ -826,14 +827,14 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     RecordStore rs=RecordStore.openRecordStore("CallOverSoundStatus", true);
                     if(rs.getNumRecords()==0)
                         rs.addRecord(
-                                soundEnabled?new byte[]{(byte)1}:new byte[]{(byte)0},
+                                soundEnabled?new byte[]{1}:new byte[]{0},
                                 0,
                                 1
                         );
                     else
                         rs.setRecord(
                                 rs.enumerateRecords(null, null, false).nextRecordId(),
-                                soundEnabled?new byte[]{(byte)1}:new byte[]{(byte)0},
+                                soundEnabled?new byte[]{1}:new byte[]{0},
                                 0,
                                 1
                         );
@@ -1255,7 +1256,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
         // its own messages do not star it.
         Displayable current=(currentScreen==writeBox?previousScreen:currentScreen);
         // A room the user is looking at is never starred. Unstarring always runs.
-        if(!stared || (ScrollingCanvas)chatrooms.get(roomName.toLowerCase())!=current)
+        if(!stared || chatrooms.get(roomName.toLowerCase())!=current)
             for(int i=0; i<contactList.size(); i++)
                 if((contactList.getImage(i)==roomIcon || contactList.getImage(i)==roomNewIcon) && contactList.getString(i).equalsIgnoreCase(roomName)){
                     // newRoomCount only changes on a real state flip, so repeated stars or unstars

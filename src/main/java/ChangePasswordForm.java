@@ -15,10 +15,9 @@ public final class ChangePasswordForm extends Form
     public ChangePasswordForm(CommandListener listener)
     {
         super("Change Password");
-        // The flag 65536 is combined with PASSWORD in the constraints of each of the three fields.
-        this.oldPasswordField = new TextField("Old password", "", 128, 65536 | TextField.PASSWORD);
-        this.newPasswordField = new TextField("New password", "", 128, 65536 | TextField.PASSWORD);
-        this.repeatPasswordField = new TextField("Repeat password", "", 128, 65536 | TextField.PASSWORD);
+        this.oldPasswordField = new TextField("Old password", "", 128, TextField.SENSITIVE | TextField.PASSWORD);
+        this.newPasswordField = new TextField("New password", "", 128, TextField.SENSITIVE | TextField.PASSWORD);
+        this.repeatPasswordField = new TextField("Repeat password", "", 128, TextField.SENSITIVE | TextField.PASSWORD);
         this.changeCommand = new Command("Change Password", Command.OK, 0);
         // Cancel has priority 1 and Change has 0, so Change comes first where the device orders
         // commands by priority.

@@ -472,7 +472,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             pingReady = true;
             setConnectionStatus(1);
             boolean authorizeExists = false;
-            connection.setSocketOption((byte) 0, 0);
+            connection.setSocketOption(SocketConnection.DELAY, 0);
             connecting = false;
             connected = true;
             socket = connection;

@@ -54,7 +54,7 @@ public final class HttpFetcher
             // Reads one byte at a time until end of stream.
             while ( (current = input.read()) != -1)
             {
-                baos.write((byte) current);
+                baos.write(current);
             }
 
             input.close();
