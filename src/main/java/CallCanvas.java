@@ -15,10 +15,6 @@ public final class CallCanvas extends Canvas {
 	private static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private static final int fontHeight = boldFont.getHeight();
 
-	static {
-		plainFont.getHeight();
-	}
-
 	public final String getPeerName() {
 		return this.peerName;
 	}

@@ -932,7 +932,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if (command == searchUsersList.addContactCommand){
                     String user=searchUsersList.getSelectedUser();
                     if(user!=null){
-                        connection.addContact(searchUsersList.getSelectedUser(), false);
+                        connection.addContact(user, false);
                         currentScreen=contactList;
                         display.setCurrent(currentScreen);
                     }
@@ -981,9 +981,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     display.setCurrent(currentScreen);
                 }else if (command == clearMessagesCommand){
                     // Clears the room shown in disp.
-                    ScrollingCanvas tab = gui;
-                    tab.clear();
-                    tab.addText("Messages cleared");
+                    gui.clear();
+                    gui.addText("Messages cleared");
                 }
             }else if(disp==writeBox){
                 if (command == okCommand2){
@@ -1044,7 +1043,6 @@ ResponseListener, CommandListener, CallingCanvasListener{
                         // to place there.
                         if(form.get(form.size()-1) instanceof ImageItem)
                             image=((ImageItem)form.get(form.size()-1)).getImage();
-                        ImageCodec codec=new ImageCodec();
                         connection.setImage(ImageCodec.encodeImage(image), image.getWidth(), image.getHeight());
                     }else if(form.isImageRemoved())
                         connection.clearImage();
@@ -1162,10 +1160,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 return;
             }
             else if(((String)params).startsWith("BlockContact")){
-                if(yes){
-                    String tbl_contact = ChatClient.split((String)params, ",")[1];
-                    connection.addContact(tbl_contact, true);
-                }
+                if(yes)
+                    connection.addContact(ChatClient.split((String)params, ",")[1], true);
                 return;
             }
         } else if(params instanceof String[]){
@@ -1272,9 +1268,6 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     InsertAtItsPlace(contactList.getString(i), stared?roomNewIcon:roomIcon);
                     break;
                 }
-        for(int i=0; i<contactList.size(); i++)
-            if(contactList.getImage(i)!=roomIcon)
-                contactList.getImage(i);
     }
     
     public void InsertAtItsPlace(String what, Image type){
@@ -1522,9 +1515,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     private static String currentTime() {
-        java.util.Date date = new java.util.Date();
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
+        cal.setTime(new Date());
         // Minutes are padded to two digits but hours are not, e.g. 9:05.
         return cal.get(Calendar.HOUR_OF_DAY)+":"+(cal.get(Calendar.MINUTE) < 10 ? ("0" + cal.get(Calendar.MINUTE)) : (new Integer(cal.get(Calendar.MINUTE)).toString()));
     }
@@ -1624,7 +1616,6 @@ ResponseListener, CommandListener, CallingCanvasListener{
         }
         if(data.length!=0){
             try{
-                ImageCodec codec=new ImageCodec();
                 Image image=ImageCodec.decodeImage(data, width, height);
                 if(user.equalsIgnoreCase(username)){
                     profileForm.setImage(image);
@@ -1660,13 +1651,11 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 null, false);
     }
     
-    public void ImageReady(Image inputImage) {
+    public void ImageReady(Image image) {
         imageWaitAlert.restoreTitle();
-        ImageCodec imageCodec=new ImageCodec();
         ProfileForm form=profileForm;
         final int NEW_WIDTH = 100;
         final int NEW_HEIGHT = 100;
-        Image image = inputImage;
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         // columns are stepped by dx and rows by dy

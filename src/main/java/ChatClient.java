@@ -77,7 +77,6 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         soundEnabled = true;
         pendingPackets = new Vector();
         newPassword = "";
-        new Hashtable();
         this.ringFile = ringFile;
         this.busyFile = busyFile;
         this.roomSoundFile = roomSoundFile;
@@ -215,16 +214,16 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 outputStream.close();
                 outputStream = null;
             }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         try {
             if (socket != null) {
                 socket.close();
                 socket = null;
             }
-        } catch (Exception ex3) {
-            ex3.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         setConnectionStatus(2 /* Disconnected */);
     }
@@ -486,8 +485,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             // queue is copied, and the authorize packet is queued only if that queue does not
             // already hold an identical one, so a login is not sent twice.
             if (writer != null) {
-                Vector queue;
-                Enumeration elements = (queue = writer.getQueue()).elements();
+                Vector queue = writer.getQueue();
+                Enumeration elements = queue.elements();
                 while (elements.hasMoreElements()) {
                     if (((Packet) elements.nextElement()).type.equals(authorizeType)) {
                         authorizeExists = true;
@@ -500,9 +499,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 if (!authorizeExists) {
                     writer.enqueue(new Packet(authorizeType));
                 }
-                Enumeration elements2 = queue.elements();
-                while (elements2.hasMoreElements()) {
-                    writer.enqueue((Packet) elements2.nextElement());
+                Enumeration queued = queue.elements();
+                while (queued.hasMoreElements()) {
+                    writer.enqueue((Packet) queued.nextElement());
                 }
             } else {
                 writer = new PacketWriter(this, outputStream);
@@ -512,9 +511,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             }
             // Packets queued while offline go out last and the vector is then emptied, so nothing
             // queued offline is sent twice.
-            Enumeration elements3 = pendingPackets.elements();
-            while (elements3.hasMoreElements()) {
-                writer.enqueue((Packet) elements3.nextElement());
+            Enumeration pending = pendingPackets.elements();
+            while (pending.hasMoreElements()) {
+                writer.enqueue((Packet) pending.nextElement());
             }
             pendingPackets.removeAllElements();
         } catch (Exception ex) {
@@ -610,8 +609,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     public synchronized boolean handleStream(StreamConnection connection) {
         try {
             String endpoint = new Integer(random.nextInt(1000000)).toString();
-            ChatConnection connection2 = new ChatConnection(endpoint, username, connection, this);
-            peers.put(endpoint.toLowerCase(), connection2);
+            ChatConnection peer = new ChatConnection(endpoint, username, connection, this);
+            peers.put(endpoint.toLowerCase(), peer);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -852,9 +851,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 if (!from.equals("server")) {
                     return;
                 }
-                ChatConnection connection2;
-                if ((connection2 = (ChatConnection) peers.get(args[2].toLowerCase())) != null) {
-                    connection2.disconnect();
+                ChatConnection connection;
+                if ((connection = (ChatConnection) peers.get(args[2].toLowerCase())) != null) {
+                    connection.disconnect();
                     peers.remove(args[2].toLowerCase());
                 }
                 inCall = false;
@@ -867,36 +866,36 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                     return;
                 }
                 if (action.equals("connect_direct")) {
-                    ChatConnection connection3;
-                    if ((connection3 = (ChatConnection) peers.get(args[0].toLowerCase())) != null) {
-                        connection3.connect(args[1], listenPort);
+                    ChatConnection connection;
+                    if ((connection = (ChatConnection) peers.get(args[0].toLowerCase())) != null) {
+                        connection.connect(args[1], listenPort);
                     }
                 } else if (action.equals("connect_reverse")) {
-                    ChatConnection connection4;
-                    if ((connection4 = (ChatConnection) peers.get(args[0].toLowerCase())) == null) {
-                        connection4 = new ChatConnection(args[0], username, this);
-                        peers.put(args[0].toLowerCase(), connection4);
+                    ChatConnection connection;
+                    if ((connection = (ChatConnection) peers.get(args[0].toLowerCase())) == null) {
+                        connection = new ChatConnection(args[0], username, this);
+                        peers.put(args[0].toLowerCase(), connection);
                     }
                     // State 6 is set before connect, so the connection knows the attempt is a
                     // reverse one; connect_transmitted does the same with state 5 and the relay
                     // port.
-                    connection4.state = 6;
-                    connection4.connect(args[1], listenPort);
+                    connection.state = 6;
+                    connection.connect(args[1], listenPort);
                 } else if (action.equals("connect_transmitted")) {
-                    ChatConnection connection5;
-                    if ((connection5 = (ChatConnection) peers.get(args[0].toLowerCase())) == null) {
-                        connection5 = new ChatConnection(args[0], username, this);
-                        peers.put(args[0].toLowerCase(), connection5);
+                    ChatConnection connection;
+                    if ((connection = (ChatConnection) peers.get(args[0].toLowerCase())) == null) {
+                        connection = new ChatConnection(args[0], username, this);
+                        peers.put(args[0].toLowerCase(), connection);
                     }
-                    connection5.state = 5;
-                    connection5.connect(args[1], relayPort);
+                    connection.state = 5;
+                    connection.connect(args[1], relayPort);
                 } else if (action.equals("connection_failed")) {
-                    ChatConnection connection6;
+                    ChatConnection connection;
                     // A connection in state 0 or 3 is left alone; any other state is moved to 5
                     // and then closed.
-                    if ((connection6 = (ChatConnection) peers.get(args[0].toLowerCase())) != null && connection6.state != 0 && connection6.state != 3) {
-                        connection6.state = 5;
-                        connection6.disconnect();
+                    if ((connection = (ChatConnection) peers.get(args[0].toLowerCase())) != null && connection.state != 0 && connection.state != 3) {
+                        connection.state = 5;
+                        connection.disconnect();
                     }
                 } else if (action.equals("change_password_answer")) {
                     if (args[0].equals("Changed")) {
@@ -1072,46 +1071,39 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             }
             Integer id = info.id;
             int position = Integer.parseInt(parts[2]);
-            int chunkSize = Integer.parseInt(parts[3]);
+            int length = Integer.parseInt(parts[3]);
             // Rejects a chunk request that is negative or reaches past the file end. It is written
             // as a subtraction to avoid int overflow: position 100, chunk 50 on a 120-byte file is
             // refused, because 50 > 120 - 100.
-            if (position < 0 || chunkSize < 0 || position > info.unreadCount || chunkSize > info.unreadCount - position) {
+            if (position < 0 || length < 0 || position > info.unreadCount || length > info.unreadCount - position) {
                 sendToUser(connection.userName, new Packet("file_cancel," + id));
                 return;
             }
-            String path = info.title;
-            new Thread(new FileChunkReader(id, position, chunkSize, path, this)).start();
+            new Thread(new FileChunkReader(id, position, length, info.title, this)).start();
         } else if (packet.type.startsWith("file_get_answer,")) {
             String[] parts = split(packet.type, ",");
-            ContactInfo info5;
+            ContactInfo info;
             // A chunk that arrives after the transfer was stopped is dropped.
-            if ((info5 = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])))) == null) {
+            if ((info = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])))) == null) {
                 return;
             }
-            Integer id2 = info5.id;
-            byte[] payload = packet.payload;
             // The chunk is written at the offset recorded so far; onBytesWritten then moves the
             // offset forward and asks for the next chunk.
-            int position2 = info5.level;
-            String path2 = info5.title;
-            new Thread(new FileSaveTask(id2, payload, position2, path2, this)).start();
+            new Thread(new FileSaveTask(info.id, packet.payload, info.level, info.title, this)).start();
         } else if (packet.type.startsWith("file_end,")) {
             String[] parts = split(packet.type, ",");
             fileTransfers.remove(new Integer(Integer.parseInt(parts[1])));
             listener.FileEnd(new Integer(Integer.parseInt(parts[1])));
         } else if (packet.type.startsWith("file_cancel,")) {
             String[] parts = split(packet.type, ",");
-            ContactInfo info7 = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])));
+            ContactInfo info = (ContactInfo) fileTransfers.get(new Integer(Integer.parseInt(parts[1])));
             // A transfer stopped here already is not cancelled twice.
-            if (info7 == null) {
+            if (info == null) {
                 return;
             }
-            fileTransfers.remove(info7.id);
-            listener.FileCanceled(info7.id);
-            Integer id4 = info7.id;
-            String path4 = info7.title;
-            new Thread(new FileExistsTask(id4, path4, this)).start();
+            fileTransfers.remove(info.id);
+            listener.FileCanceled(info.id);
+            new Thread(new FileExistsTask(info.id, info.title, this)).start();
         }
     }
 
@@ -1148,23 +1140,23 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      * the authorized one, which is then stored under the peer's real name in place of the entry
      * keyed by the temporary id.
      */
-    public synchronized void onUserAuthorized(ChatConnection connection, String to) {
-        ChatConnection from = (ChatConnection) peers.get(connection.userName.toLowerCase());
-        ChatConnection to2 = (ChatConnection) peers.get(to.toLowerCase());
+    public synchronized void onUserAuthorized(ChatConnection connection, String oldName) {
+        ChatConnection previous = (ChatConnection) peers.get(connection.userName.toLowerCase());
+        ChatConnection incoming = (ChatConnection) peers.get(oldName.toLowerCase());
         System.out.println("User authorized " + connection.userName);
-        if (from != null) {
+        if (previous != null) {
             Vector queue;
             // If the old connection has a writer and nothing pending, its writer queue holds the
             // unsent packets; otherwise they are in pendingPackets.
-            if (from.writer != null && from.pendingPackets.isEmpty()) {
-                queue = from.writer.getQueue();
+            if (previous.writer != null && previous.pendingPackets.isEmpty()) {
+                queue = previous.writer.getQueue();
             } else {
-                queue = from.pendingPackets;
+                queue = previous.pendingPackets;
             }
-            to2.flushPending(queue);
+            incoming.flushPending(queue);
             peers.remove(connection.userName.toLowerCase());
         }
-        peers.remove(to.toLowerCase());
-        peers.put(connection.userName.toLowerCase(), to2);
+        peers.remove(oldName.toLowerCase());
+        peers.put(connection.userName.toLowerCase(), incoming);
     }
 }

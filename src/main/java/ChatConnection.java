@@ -65,16 +65,14 @@ public final class ChatConnection
         //
         Runnable reader = new PacketReader(this, input);
 
-        Thread t1 = createThread("Reader", reader);
-        t1.start();
+        createThread("Reader", reader).start();
 
         //
         // Prepare output stream to send packets to server
         //
         writer = new PacketWriter(this, output);
 
-        Thread t2 = createThread("Writer", writer);
-        t2.start();
+        createThread("Writer", writer).start();
     }
 
     /**
@@ -253,14 +251,12 @@ public final class ChatConnection
             //
             // Prepare input stream to get packets from server
             //
-            Runnable reader = new PacketReader(this, input = connection.openDataInputStream());
-            Thread t1 = createThread("Reader", reader);
-            t1.start();
+            input = connection.openDataInputStream();
+            createThread("Reader", new PacketReader(this, input)).start();
 
             writer = new PacketWriter(this, output);
 
-            Thread t2 = createThread("Writer", writer);
-            t2.start();
+            createThread("Writer", writer).start();
 
             // The authorize packet holds the password and user name as plain comma-separated text,
             // so a comma in either would shift the fields.

@@ -13,14 +13,11 @@ final class DirectoryListLoader implements Runnable {
 	public final void run() {
 		FileConnection current = null;
 		try {
-			current = (FileConnection) Connector
-					.open((new StringBuffer()).append("file:///").append(
-							browser.currentPath).toString());
+			current = (FileConnection) Connector.open("file:///" + browser.currentPath);
 			Enumeration e = current.list("*", true);
 			browser.deleteAll();
-			for (; e.hasMoreElements(); browser.append(
-					(String) e.nextElement(), null))
-				;
+			while (e.hasMoreElements())
+				browser.append((String) e.nextElement(), null);
 			// Up and Save appear only below the root level.
 			if (!browser.currentPath.equals("")) {
 				browser.addCommand(browser.upCommand);

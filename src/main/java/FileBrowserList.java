@@ -63,18 +63,18 @@ public final class FileBrowserList extends List implements CommandListener
     {
         if (command == this.openCommand)
         {
-            // The else below belongs to the inner if, because Java binds a dangling else to the
-            // nearest if. So a file is chosen only when the selected entry is not a directory and
-            // the list is not in save mode.
+            // A file is chosen only when the selected entry is not a directory and the list is not
+            // in save mode.
             if (this.getSelectedIndex() != -1)
+            {
                 if (this.getString(this.getSelectedIndex()).endsWith("/"))
                 {
                     this.currentPath = this.currentPath + this.getString(this.getSelectedIndex());
                     this.loadDirectory();
                 }
-            else if (!this.saveMode)
-            if (this.getSelectedIndex() != -1)
-                this.listener.FileChosen(this.currentPath+this.getString(this.getSelectedIndex()), this.context, this.returnTag);
+                else if (!this.saveMode)
+                    this.listener.FileChosen(this.currentPath+this.getString(this.getSelectedIndex()), this.context, this.returnTag);
+            }
         }
         else if (command == this.upCommand)
         {
@@ -84,12 +84,9 @@ public final class FileBrowserList extends List implements CommandListener
             if (index == -1)
                 this.currentPath = "";
             else
-            {
-                // Searching again from index finds that same slash, so the substring keeps
-                // everything before it and a slash is appended. "a/b/" becomes "a/".
-                int index2 = this.currentPath.lastIndexOf('/', index);
-                this.currentPath = this.currentPath.substring(0, index2)+"/";
-            }
+                // The substring keeps everything before that slash and a slash is appended:
+                // "a/b/" becomes "a/".
+                this.currentPath = this.currentPath.substring(0, index)+"/";
             this.loadDirectory();
         }
         else if (command == this.saveCommand)

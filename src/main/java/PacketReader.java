@@ -17,8 +17,8 @@ public final class PacketReader implements Runnable {
 	public final void run() {
 		try {
 			do {
-				Packet p;
-				(p = new Packet()).readFrom(input);
+				Packet p = new Packet();
+				p.readFrom(input);
 				if (p.end) {
 					break;
 				}

@@ -21,22 +21,16 @@ public final class PacketWriter implements Runnable {
 	public final void run() {
 		try {
 			for (Packet packet; (packet = dequeue()) != null;) {
-				OutputStream out = output;
-				Packet p = packet;
-
-				byte[] typeBytes;
-				typeBytes = Utf8Codec.encodeUtf8(packet.type);
-				byte[] typeLengthBytes = (new StringBuffer().append("")
-						.append(typeBytes.length)).toString().getBytes();
-				byte[] payloadLengthBytes = (new StringBuffer().append("")
-						.append(p.payload.length)).toString().getBytes();
-				out.write(typeLengthBytes.length);
-				out.write(typeLengthBytes);
-				out.write(payloadLengthBytes.length);
-				out.write(payloadLengthBytes);
-				out.write(typeBytes);
-				out.write(((p.payload)));
-				out.flush();
+				byte[] typeBytes = Utf8Codec.encodeUtf8(packet.type);
+				byte[] typeLengthBytes = String.valueOf(typeBytes.length).getBytes();
+				byte[] payloadLengthBytes = String.valueOf(packet.payload.length).getBytes();
+				output.write(typeLengthBytes.length);
+				output.write(typeLengthBytes);
+				output.write(payloadLengthBytes.length);
+				output.write(payloadLengthBytes);
+				output.write(typeBytes);
+				output.write(packet.payload);
+				output.flush();
 				// The listener is told only after the flush succeeds. Any I/O error ends the
 				// thread and the rest of the queue stays unsent.
 				listener.removeItem(packet);
@@ -65,8 +59,7 @@ public final class PacketWriter implements Runnable {
 			if (closed) {
 				return null;
 			} else {
-				Packet packet = null;
-				packet = (Packet) queue.elementAt(0);
+				Packet packet = (Packet) queue.elementAt(0);
 				queue.removeElementAt(0);
 				return packet;
 			}

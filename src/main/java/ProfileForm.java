@@ -5,7 +5,6 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -43,8 +42,6 @@ public final class ProfileForm
     public ProfileForm(CommandListener listener)
     {
         super("Profile");
-        // The list built here is never stored or shown.
-        new List("Countries", Choice.IMPLICIT);
 
         imageRemoved = false;
         imageShown = false;

@@ -23,8 +23,7 @@ final class RootListLoader implements Runnable {
 			browser.addCommand(browser.upCommand);
 			if (browser.saveMode) browser.addCommand(browser.saveCommand);
 		}
-		for (; roots.hasMoreElements(); browser.append(
-				(String) roots.nextElement(), null))
-			;
+		while (roots.hasMoreElements())
+			browser.append((String) roots.nextElement(), null);
 	}
 }

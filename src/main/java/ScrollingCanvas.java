@@ -201,9 +201,6 @@ public final class ScrollingCanvas extends Canvas
      */
     protected final synchronized void sizeChanged(int width, int height)
     {
-        int screenWidth = this.getWidth();
-        int screenHeight = this.getHeight();
-
         this.scrollBar.setTotal(0);
         for (int i=0;i<this.items.size();i++)
         {
