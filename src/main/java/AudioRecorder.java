@@ -20,10 +20,10 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
     private PlayerListener2 listener;
     private String recordLocator = "";
 
-    public AudioRecorder(PlayerListener2 listener1)
+    public AudioRecorder(PlayerListener2 listener)
     {
         super();
-        this.listener = listener1;
+        this.listener = listener;
         this.recordLocator = MediaEngineFactory.getCaptureLocator("audio/amr");
     }
 
@@ -41,7 +41,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
             {
                 // Once the MIDI player stops, the resource is reloaded and started again with this
                 // class as listener, so the tone loops.
-                this.flush();
+                this.stopTone();
                 this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(this.midiResource), "audio/midi");
                 this.midiPlayer.realize();
                 this.midiPlayer.addPlayerListener(this);
@@ -60,7 +60,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
         // Chunks are queued in the order they arrive; playback starts right away only when neither
         // the voice player nor the recorder is running.
         this.pendingChunks.addElement(bytes);
-        if (this.isOpen()) this.playNextChunk();
+        if (this.isIdle()) this.playNextChunk();
     }
 
 	//Returns the audio recorded so far and continues recording into a fresh buffer
@@ -122,10 +122,9 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
     }
 
 	/**
-	 * This method starts a new capture into a fresh buffer, through its own player, even though it
-	 * is named close.
+	 * Starts a new capture into a fresh buffer, through its own player.
 	 */
-	public void close(){
+	public void startRecording(){
 		try {
             this.recordStream = new ByteArrayOutputStream();
             this.recorder = Manager.createPlayer(this.recordLocator);
@@ -142,7 +141,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
 		}
 	}
 
-    public final void start()
+    public final void stopRecording()
     {
         // Any recorder that is not unrealized is closed before queued playback resumes.
         if ((this.recorder != null) && (this.recorder.getState() != Player.UNREALIZED))
@@ -153,7 +152,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
         this.playNextChunk();
     }
 
-    public final boolean isOpen()
+    public final boolean isIdle()
     {
         // Returns true only when neither the voice player nor the recorder is in the STARTED
         // state.
@@ -162,11 +161,11 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
         return false;
     }
 
-    public final void connect(String resource, boolean loop)
+    public final void playTone(String resource, boolean loop)
     {
         try
         {
-            this.flush();
+            this.stopTone();
             this.midiResource = resource;
             this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(this.midiResource), "audio/midi");
             this.midiPlayer.realize();
@@ -182,7 +181,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
         }
     }
 
-    public final void flush()
+    public final void stopTone()
     {
         // The listener is removed before stopping, so this stop does not trigger the restart in
         // playerUpdate.
@@ -202,8 +201,8 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
     }
 
     /**
-     * Stops the current voice chunk and then calls start, which closes the recorder and resumes
-     * the queue.
+     * Stops the current voice chunk and then calls stopRecording, which closes the recorder and
+     * resumes the queue.
      */
     public final void reset() {
         this.listener.onStateChanged(true);
@@ -225,7 +224,7 @@ public class AudioRecorder implements VoiceChannel, PlayerListener {
             ex.printStackTrace();
         }
         try {
-            start();
+            stopRecording();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     Timer recordTimer;
     int recordIntervalMs;
     String ringFile;
-    String busyFile;
+    String messageFile;
     String roomSoundFile;
 
     Hashtable peers;
@@ -61,7 +61,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     Vector pendingPackets;
     String newPassword;
 
-    public ChatClient(String serverHost, int serverPort, ServerEventListener listener, String ringFile, String busyFile, String roomSoundFile) {
+    public ChatClient(String serverHost, int serverPort, ServerEventListener listener, String ringFile, String messageFile, String roomSoundFile) {
         listenPort = 14084;
         relayPort = 14085;
         connecting = false;
@@ -78,7 +78,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         pendingPackets = new Vector();
         newPassword = "";
         this.ringFile = ringFile;
-        this.busyFile = busyFile;
+        this.messageFile = messageFile;
         this.roomSoundFile = roomSoundFile;
         this.listener = listener;
         this.serverHost = serverHost;
@@ -299,7 +299,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         callPeer = "";
         if (audio != null) {
             audio.reset();
-            audio.flush();
+            audio.stopTone();
         }
         listener.CallEnded(peer);
     }
@@ -309,8 +309,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      * schedules the next one while recording stays on.
      */
     public boolean startRecording() {
-        if (audio.isOpen()) {
-            audio.close();
+        if (audio.isIdle()) {
+            audio.startRecording();
             recordTimer = new Timer();
             recordTimer.schedule(new PollTimerTask(this), recordIntervalMs);
             recording = true;
@@ -331,7 +331,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         if (data != null) {
             sendToUser(callPeer, new Packet("audio_buffer", data));
         }
-        audio.start();
+        audio.stopRecording();
     }
 
     public void createRoom(String name, String topic, int capacity) {
@@ -542,7 +542,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     }
 
     public void answerCall(boolean accept) {
-        audio.flush();
+        audio.stopTone();
         if (inCall) {
             if (accept) {
                 sendToUser(callPeer, new Packet("call_accepted"));
@@ -835,7 +835,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 listener.LeaveRoomAnswer(args[0], args[1].equals("Left"), args[1]);
             } else if (action.equals("room_message")) {
                 if (soundEnabled) {
-                    audio.connect(roomSoundFile, false);
+                    audio.playTone(roomSoundFile, false);
                 }
                 listener.RoomMessageReceived(from, args[0], Utf8Codec.decodeUtf8(packet.payload));
             } else if (action.equals("room_entered")) {
@@ -845,7 +845,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             } else if (action.equals("message")) {
                 listener.MessageReceived(from, Utf8Codec.decodeUtf8(packet.payload));
                 if (soundEnabled) {
-                    audio.connect(busyFile, false);
+                    audio.playTone(messageFile, false);
                 }
             } else if (action.equals("error")) {
                 if (!from.equals("server")) {
@@ -986,8 +986,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         return false;
     }
 
-    public void onStateChanged(boolean state) {
-        listener.CanRecordAudio(state);
+    public void onStateChanged(boolean canRecord) {
+        listener.CanRecordAudio(canRecord);
     }
 
     private static Thread newNamedThread(String name, Runnable target) {
@@ -1007,7 +1007,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 inCall = true;
                 callPeer = connection.userName;
                 if (soundEnabled) {
-                    audio.connect(ringFile, true);
+                    audio.playTone(ringFile, true);
                 }
                 listener.Calling(connection.userName);
                 return;
@@ -1017,7 +1017,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             // Call control and audio are honoured only from the current call peer; from anyone
             // else they get a "busy" reply.
             if (inCall && callPeer.equals(connection.userName)) {
-                audio.flush();
+                audio.stopTone();
                 listener.CallAnswer(true, connection.userName);
                 return;
             }
@@ -1027,13 +1027,13 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
                 inCall = false;
                 callPeer = "";
                 listener.CallAnswer(false, "Rejected");
-                audio.flush();
+                audio.stopTone();
                 return;
             }
             sendToUser(connection.userName, new Packet("busy"));
         } else if (packet.type.equals("call_ended")) {
             if (inCall && callPeer.equals(connection.userName)) {
-                audio.flush();
+                audio.stopTone();
                 inCall = false;
                 callPeer = "";
                 listener.CallEnded(connection.userName);
@@ -1059,7 +1059,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             info.note = Utf8Codec.decodeUtf8(packet.payload);
             fileTransfers.put(info.id, info);
             if (soundEnabled) {
-                audio.connect(busyFile, false);
+                audio.playTone(messageFile, false);
             }
             listener.FileIncome(connection.userName, info.note, info.unreadCount, info.id);
         } else if (packet.type.startsWith("file_get,")) {

@@ -4,7 +4,8 @@
 public interface PlayerListener2
 {
     /**
-     * True when playback has started, false when it has stopped.
+     * False when a received voice chunk starts playing, true when playback is over, so recording
+     * may start.
      */
-    void onStateChanged(boolean playing);
+    void onStateChanged(boolean canRecord);
 }

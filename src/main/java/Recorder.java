@@ -18,7 +18,7 @@ public final class Recorder extends AudioRecorder
 			recorder.close();
 
 			byte[] bytes = recordStream.toByteArray();
-			close();
+			startRecording();
 			return bytes;
 		}
 		

@@ -1,14 +1,15 @@
 /**
- * A voice transport that can be connected as server or client and reads or writes audio chunks.
+ * The device's audio: records voice and reads it back in chunks, plays received voice chunks in
+ * turn, and plays tones.
  */
-public abstract interface VoiceChannel
+public interface VoiceChannel
 {
-	abstract void start();
-	abstract void write(byte[] chunk);
-	abstract void close();
-	abstract byte[] read();
-	abstract boolean isOpen();
-	abstract void connect(String host, boolean server);
-	abstract void flush();
-	abstract void reset();
+	void stopRecording();
+	void write(byte[] chunk);
+	void startRecording();
+	byte[] read();
+	boolean isIdle();
+	void playTone(String resource, boolean loop);
+	void stopTone();
+	void reset();
 }
