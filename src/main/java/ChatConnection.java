@@ -14,7 +14,7 @@ public final class ChatConnection
     implements StatusListener, ConnectionListener
 {
     String userName;
-    private String password;
+    private String ownName;
     private InputStream input;
     private OutputStream output;
     private StreamConnection connection;
@@ -35,10 +35,10 @@ public final class ChatConnection
     /**
      * Creates authorized connection, waiting to be established
      */
-    public ChatConnection(String userName, String password, ChatClient listener)
+    public ChatConnection(String userName, String ownName, ChatClient listener)
     {
         this.userName = userName;
-        this.password = password;
+        this.ownName = ownName;
         this.listener = listener;
     }
 
@@ -46,12 +46,12 @@ public final class ChatConnection
      * Creates authorized connection from existing socket
      * @param connection the connection to use
      */
-    public ChatConnection(String userName, String password, StreamConnection connection,
+    public ChatConnection(String userName, String ownName, StreamConnection connection,
                           ChatClient listener)
         throws IOException
     {
         this.userName = userName;
-        this.password = password;
+        this.ownName = ownName;
         this.listener = listener;
         this.connection = connection;
 
@@ -258,9 +258,9 @@ public final class ChatConnection
 
             createThread("Writer", writer).start();
 
-            // The authorize packet holds the password and user name as plain comma-separated text,
-            // so a comma in either would shift the fields.
-            Packet authPacket = new Packet("!authorize," + password + "," + userName);
+            // The authorize packet holds this user's name and the peer's as plain comma-separated
+            // text, so a comma in either would shift the fields.
+            Packet authPacket = new Packet("!authorize," + ownName + "," + userName);
             writer.enqueue(authPacket);
 
             // Update interface with appropriate connection state
