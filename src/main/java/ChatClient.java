@@ -455,7 +455,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         writer.enqueue(packet);
     }
 
-    public void removeItem(Packet packet) {
+    public void onPacketSent(Packet packet) {
         if (packet.type.startsWith(username + ">message>")) {
             listener.MessageSent();
         }
@@ -576,7 +576,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         setConnectionStatus(2);
     }
 
-    public void showError(Exception ex) {
+    public void onLinkError(Exception ex) {
         // Only the current link's reader and writer report here.
         if (Thread.currentThread() != readerThread && Thread.currentThread() != writerThread) {
             return;
@@ -732,7 +732,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      * "add_contact_answer" and the args are {"bob","Added","1","0"}. The trailing ';' is removed
      * before splitting the args.
      */
-    public void addItem(Packet packet) {
+    public void onPacketReceived(Packet packet) {
         try {
             System.out.println(packet.type);
             // Every packet received counts as proof the link is alive and re-enables sending a
@@ -947,9 +947,9 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     /**
      * Ignored during shutdown and from the reader of a link already closed; otherwise the link is
      * torn down, which reports it as disconnected and so starts the reconnect. The reset also
-     * makes this reader's showError that may follow skip, so it can't close the new link.
+     * makes this reader's onLinkError that may follow skip, so it can't close the new link.
      */
-    public synchronized void refresh2() {
+    public synchronized void onReaderEnded() {
         if (shutdown || Thread.currentThread() != readerThread) {
             return;
         }

@@ -185,16 +185,16 @@ public final class ChatConnection
         setState(0);
     }
 
-    public final void refresh2()
+    public final void onReaderEnded()
     {
         setState(0);
     }
 
-    public final void removeItem(Packet packet)
+    public final void onPacketSent(Packet packet)
     {
     }
 
-    public final void addItem(Packet packet)
+    public final void onPacketReceived(Packet packet)
     {
         System.out.println(packet.type);
 
@@ -225,7 +225,7 @@ public final class ChatConnection
         }
     }
 
-    public final void showError(Exception error)
+    public final void onLinkError(Exception error)
     {
         error.printStackTrace();
         disconnect();

@@ -12,7 +12,7 @@ public final class PacketReader implements Runnable {
 
 	/**
 	 * Reads packets until one is marked end. A read timeout ends quietly; any other error is also
-	 * reported. refresh2 runs on every exit path.
+	 * reported. onReaderEnded runs on every exit path.
 	 */
 	public final void run() {
 		try {
@@ -22,18 +22,18 @@ public final class PacketReader implements Runnable {
 				if (p.end) {
 					break;
 				}
-				listener.addItem(p);
+				listener.onPacketReceived(p);
 			} while (true);
 
-			listener.refresh2();
+			listener.onReaderEnded();
 			return;
 		} catch (InterruptedIOException ei) {
-			listener.refresh2();
+			listener.onReaderEnded();
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			listener.refresh2();
-			listener.showError(e);
+			listener.onReaderEnded();
+			listener.onLinkError(e);
 			return;
 		}
 	}

@@ -33,10 +33,10 @@ public final class PacketWriter implements Runnable {
 				output.flush();
 				// The listener is told only after the flush succeeds. Any I/O error ends the
 				// thread and the rest of the queue stays unsent.
-				listener.removeItem(packet);
+				listener.onPacketSent(packet);
 			}
 		} catch (Exception e) {
-			listener.showError(e);
+			listener.onLinkError(e);
 		}
 	}
 

@@ -1,15 +1,15 @@
-//Callback interface for list updates and errors
+//Callback interface for the packets of a link, its end and its errors
 public interface StatusListener
 {
-    //Adds an item to the list
-    void addItem(Packet message);
+    //Handles a packet read from the link
+    void onPacketReceived(Packet message);
     
-    //Removes the item described by the packet from the list
-    void removeItem(Packet message);
+    //Called once the packet has been written to the link
+    void onPacketSent(Packet message);
     
-    //Refreshes the list
-    void refresh2();
+    //Called when the reader stops, on every path
+    void onReaderEnded();
 
-    //Displays an error
-    void showError(Exception error);
+    //Reports an error of the link's reader or writer
+    void onLinkError(Exception error);
 }

@@ -66,10 +66,10 @@ public class RulesTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         final PacketWriter[] writer = new PacketWriter[1];
         writer[0] = new PacketWriter(new StatusListener() {
-            public void addItem(Packet p) { }
-            public void removeItem(Packet p) { writer[0].close(); }
-            public void refresh2() { }
-            public void showError(Exception e) { }
+            public void onPacketReceived(Packet p) { }
+            public void onPacketSent(Packet p) { writer[0].close(); }
+            public void onReaderEnded() { }
+            public void onLinkError(Exception e) { }
         }, out);
         writer[0].enqueue(packet);
         if (next != null) writer[0].enqueue(next);

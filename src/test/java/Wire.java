@@ -68,15 +68,15 @@ final class Wire implements StatusListener
         socket.close();
     }
 
-    public void addItem(Packet packet)
+    public void onPacketReceived(Packet packet)
     {
         seen.addElement(packet.type);
         received.add(packet);
     }
 
-    public void removeItem(Packet packet) { }
+    public void onPacketSent(Packet packet) { }
 
-    public void refresh2() { }
+    public void onReaderEnded() { }
 
-    public void showError(Exception error) { }
+    public void onLinkError(Exception error) { }
 }
