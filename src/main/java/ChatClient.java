@@ -379,7 +379,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     public ContactInfo sendFile(String peer, String filePath) {
         Integer id = new Integer(random.nextInt(1000000));
         ContactInfo info = new ContactInfo(id, filePath, peer);
-        info.note = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
+        info.fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
         fileTransfers.put(id, info);
         new Thread(new FileCheckTask(this, id, filePath)).start();
         return info;
@@ -388,14 +388,14 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     public void answerFileRequest(boolean accept, String peer, Integer id, String savePath) {
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
         if (accept) {
-            info.title = savePath;
+            info.path = savePath;
             // The first request is at the current offset and is capped to the bytes left, so a
             // file smaller than one chunk is fetched in a single request.
             int length = chunkSize;
-            if (info.unreadCount - info.level < chunkSize) {
-                length = info.unreadCount - info.level;
+            if (info.size - info.position < chunkSize) {
+                length = info.size - info.position;
             }
-            sendToUser(peer, new Packet("file_get," + id + "," + info.level + "," + length));
+            sendToUser(peer, new Packet("file_get," + id + "," + info.position + "," + length));
         } else {
             sendToUser(peer, new Packet("file_cancel," + id));
             fileTransfers.remove(id);
@@ -404,7 +404,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
 
     public void cancelFile(Integer id) {
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
-        sendToUser(info.type, new Packet("file_cancel," + id));
+        sendToUser(info.peer, new Packet("file_cancel," + id));
         fileTransfers.remove(id);
         listener.FileCanceled(id);
     }
@@ -628,8 +628,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             return;
         }
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
-        info.unreadCount = length;
-        sendToUser(info.type, new Packet("file," + id + "," + length, Utf8Codec.encodeUtf8(filePath)));
+        info.size = length;
+        sendToUser(info.peer, new Packet("file," + id + "," + length, Utf8Codec.encodeUtf8(filePath)));
     }
 
     /**
@@ -638,8 +638,8 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      */
     public void onBytesRead(Integer id, int nextPosition, byte[] bytes) {
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
-        info.level = nextPosition;
-        sendToUser(info.type, new Packet("file_get_answer," + id + "," + nextPosition, bytes));
+        info.position = nextPosition;
+        sendToUser(info.peer, new Packet("file_get_answer," + id + "," + nextPosition, bytes));
         listener.FileProgress(id);
     }
 
@@ -650,24 +650,24 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
      */
     public void onBytesWritten(Integer id, int position) {
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
-        info.level = position;
-        if (info.level == info.unreadCount) {
-            sendToUser(info.type, new Packet("file_end," + id));
+        info.position = position;
+        if (info.position == info.size) {
+            sendToUser(info.peer, new Packet("file_end," + id));
             fileTransfers.remove(id);
             listener.FileEnd(id);
             return;
         }
         int length = chunkSize;
-        if (info.unreadCount - info.level < chunkSize) {
-            length = info.unreadCount - info.level;
+        if (info.size - info.position < chunkSize) {
+            length = info.size - info.position;
         }
-        sendToUser(info.type, new Packet("file_get," + id + "," + info.level + "," + length));
+        sendToUser(info.peer, new Packet("file_get," + id + "," + info.position + "," + length));
         listener.FileProgress(id);
     }
 
     public void onFailure(Integer id) {
         ContactInfo info = (ContactInfo) fileTransfers.get(id);
-        sendToUser(info.type, new Packet("file_cancel," + id));
+        sendToUser(info.peer, new Packet("file_cancel," + id));
     }
 
     public void changePassword(String oldPassword, String newPassword) {
@@ -1055,13 +1055,13 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
         } else if (packet.type.startsWith("file,")) {
             String[] parts = split(packet.type, ",");
             ContactInfo info = new ContactInfo(new Integer(Integer.parseInt(parts[1])), "", connection.userName);
-            info.unreadCount = Integer.parseInt(parts[2]);
-            info.note = Utf8Codec.decodeUtf8(packet.payload);
+            info.size = Integer.parseInt(parts[2]);
+            info.fileName = Utf8Codec.decodeUtf8(packet.payload);
             fileTransfers.put(info.id, info);
             if (soundEnabled) {
                 audio.playTone(messageFile, false);
             }
-            listener.FileIncome(connection.userName, info.note, info.unreadCount, info.id);
+            listener.FileIncome(connection.userName, info.fileName, info.size, info.id);
         } else if (packet.type.startsWith("file_get,")) {
             String[] parts = split(packet.type, ",");
             ContactInfo info;
@@ -1075,11 +1075,11 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             // Rejects a chunk request that is negative or reaches past the file end. It is written
             // as a subtraction to avoid int overflow: position 100, chunk 50 on a 120-byte file is
             // refused, because 50 > 120 - 100.
-            if (position < 0 || length < 0 || position > info.unreadCount || length > info.unreadCount - position) {
+            if (position < 0 || length < 0 || position > info.size || length > info.size - position) {
                 sendToUser(connection.userName, new Packet("file_cancel," + id));
                 return;
             }
-            new Thread(new FileChunkReader(id, position, length, info.title, this)).start();
+            new Thread(new FileChunkReader(id, position, length, info.path, this)).start();
         } else if (packet.type.startsWith("file_get_answer,")) {
             String[] parts = split(packet.type, ",");
             ContactInfo info;
@@ -1089,7 +1089,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             }
             // The chunk is written at the offset recorded so far; onBytesWritten then moves the
             // offset forward and asks for the next chunk.
-            new Thread(new FileSaveTask(info.id, packet.payload, info.level, info.title, this)).start();
+            new Thread(new FileSaveTask(info.id, packet.payload, info.position, info.path, this)).start();
         } else if (packet.type.startsWith("file_end,")) {
             String[] parts = split(packet.type, ",");
             fileTransfers.remove(new Integer(Integer.parseInt(parts[1])));
@@ -1103,7 +1103,7 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
             }
             fileTransfers.remove(info.id);
             listener.FileCanceled(info.id);
-            new Thread(new FileExistsTask(info.id, info.title, this)).start();
+            new Thread(new FileExistsTask(info.id, info.path, this)).start();
         }
     }
 

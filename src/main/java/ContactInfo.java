@@ -1,22 +1,23 @@
 /**
- * Entry with an identifier, a title and a type.
+ * A file transfer: its id, the file's path on this device, the peer, the bytes done so far of its
+ * size, and the file name shown.
  */
 public final class ContactInfo
 {
-    public String title;
-    public int level;
-    public int unreadCount;
-    public String note;
+    public String path;
+    public int position;
+    public int size;
+    public String fileName;
     public Integer id;
-    public String type;
+    public String peer;
 
-    public ContactInfo(Integer id, String title, String type)
+    public ContactInfo(Integer id, String path, String peer)
     {
-        this.title = title;
-        level = 0;
-        unreadCount = 0;
-        note = "";
+        this.path = path;
+        position = 0;
+        size = 0;
+        fileName = "";
         this.id = id;
-        this.type = type;
+        this.peer = peer;
     }
 }

@@ -43,10 +43,10 @@ public final class FileTransferList extends List {
 		this.deleteAll();
 		items = transfers.getFileTransfers();
 		for (int i = 0; i < items.size(); i++) {
-			ContactInfo contact = (ContactInfo) items.elementAt(i);
-			// Percent is level*100/unreadCount, e.g. 30 of 120 gives 25; a zero total shows 0 so
-			// nothing is divided by zero.
-			append((contact.note + " " + (contact.unreadCount == 0 ? 0 : contact.level * 100 / contact.unreadCount) + "%"), null);
+			ContactInfo transfer = (ContactInfo) items.elementAt(i);
+			// Percent is position*100/size, e.g. 30 of 120 gives 25; a zero size shows 0 so nothing
+			// is divided by zero.
+			append((transfer.fileName + " " + (transfer.size == 0 ? 0 : transfer.position * 100 / transfer.size) + "%"), null);
 		}
 		// Stop appears only while there are transfers to stop.
 		if (items.size() > 0) {
