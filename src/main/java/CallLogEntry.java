@@ -1,98 +1,98 @@
 /**
- * A call-log record, filled either field by field through the setters or from one tab-separated
+ * A user's profile, filled either field by field through the setters or from one tab-separated
  * UTF-8 buffer.
  */
 public final class CallLogEntry
 {
-	String callNumber;
-	String contactName;
-	Long   timestamp;
+	String firstName;
+	String lastName;
+	Long   birthDate;
 	Integer callType;
-	String displayText;
-	Integer    durationSeconds;
-	String notes;
-	String location;
-	String memo;
+	String address;
+	Integer    gender;
+	String email;
+	String phone;
+	String about;
 	
-	public final String getDisplayText()
+	public final String getAddress()
 	{
-		return displayText;
+		return address;
 	}
 	
-	public final Long getTimestamp()
+	public final Long getBirthDate()
 	{
-		return timestamp;
+		return birthDate;
 	}
 	
-	public final String getNotes()
+	public final String getEmail()
 	{
-		return notes;
+		return email;
 	}
 	
-	public final String getCallNumber()
+	public final String getFirstName()
 	{
-		return callNumber;
+		return firstName;
 	}
 	
-	public final Integer getDurationSeconds()
+	public final Integer getGender()
 	{
-		return durationSeconds;
+		return gender;
 	}
 	
-	public final String getContactName()
+	public final String getLastName()
 	{
-		return contactName;
+		return lastName;
 	}
 	
-	public final String getLocation()
+	public final String getPhone()
 	{
-		return location;
+		return phone;
 	}
 	
-	public final void setDisplayText(String displayText)
+	public final void setAddress(String address)
 	{
-		this.displayText = displayText;
+		this.address = address;
 	}
 	
-	public final void setTimestamp(Long t)
+	public final void setBirthDate(Long t)
 	{
-		this.timestamp = t;
+		this.birthDate = t;
 	}
 	
-	public final void setNotes(String notes)
+	public final void setEmail(String email)
 	{
-		this.notes = notes;
+		this.email = email;
 	}
 	
-	public final void setCallNumber(String callNumber)
+	public final void setFirstName(String firstName)
 	{
-		this.callNumber = callNumber;
+		this.firstName = firstName;
 	}
 	
-	public final void setDurationSeconds(Integer sec)
+	public final void setGender(Integer gender)
 	{
-		// A null duration is stored as -1, so this getter never returns null after a set.
-		this.durationSeconds = (sec == null) ? new Integer(-1) : sec;
+		// A null gender is stored as -1, so its getter never returns null after a set.
+		this.gender = (gender == null) ? new Integer(-1) : gender;
 	}
 	
-	public final void setContactName(String contactName)
+	public final void setLastName(String lastName)
 	{
-		this.contactName = contactName;
+		this.lastName = lastName;
 	}
 	
-	public final void setLocation(String location)
+	public final void setPhone(String phone)
 	{
-		this.location = location;
+		this.phone = phone;
 	}
 	
-	public final void setMemo(String memo)
+	public final void setAbout(String about)
 	{
-		this.memo = memo;
+		this.about = about;
 	}
 	
-	public final String getMemo()
+	public final String getAbout()
 	{
-		return memo;
+		return about;
 	}
 	
 	public CallLogEntry() { } 
@@ -106,15 +106,15 @@ public final class CallLogEntry
 	{
 		String newString = Utf8Codec.decodeUtf8(buffer);
 		String[] parameters = ChatClient.split(newString, "\t");
-		this.callNumber = parameters[0];
-		this.contactName = parameters[1];
+		this.firstName = parameters[0];
+		this.lastName = parameters[1];
 		// Field 2 is the call type and has no getter; it is only set here.
 		this.callType = new Integer(Integer.parseInt(parameters[2]));
-		this.displayText = parameters[3];
-		this.location = parameters[4];
-		this.timestamp = new Long(Long.parseLong(parameters[5]));
-		this.durationSeconds = new Integer(Integer.parseInt(parameters[6]));
-		this.notes = parameters[7];
-		this.memo = parameters[8];
+		this.address = parameters[3];
+		this.phone = parameters[4];
+		this.birthDate = new Long(Long.parseLong(parameters[5]));
+		this.gender = new Integer(Integer.parseInt(parameters[6]));
+		this.email = parameters[7];
+		this.about = parameters[8];
 	}
 }

@@ -1025,17 +1025,17 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if(command==saveCommand) {
                     ProfileForm form=profileForm;
                     CallLogEntry profile=new CallLogEntry();
-                    profile.setCallNumber(form.firstName.getString());
-                    profile.setContactName(form.lastName.getString());
-                    profile.setMemo(form.about.getString());
+                    profile.setFirstName(form.firstName.getString());
+                    profile.setLastName(form.lastName.getString());
+                    profile.setAbout(form.about.getString());
                     // A missing birth date is sent as 0, which the profile view treats as no date.
-                    profile.setTimestamp(new Long((form.birthDate.getDate()!=null)?form.birthDate.getDate().getTime():0));
+                    profile.setBirthDate(new Long((form.birthDate.getDate()!=null)?form.birthDate.getDate().getTime():0));
                     // Gender is the choice index; the profile view reads 0 as unset, 1 as male and
                     // anything else as female.
-                    profile.setDurationSeconds(new Integer(form.gender.getSelectedIndex()));
-                    profile.setLocation(form.phone.getString());
-                    profile.setNotes(form.email.getString());
-                    profile.setDisplayText(form.address.getString());
+                    profile.setGender(new Integer(form.gender.getSelectedIndex()));
+                    profile.setPhone(form.phone.getString());
+                    profile.setEmail(form.email.getString());
+                    profile.setAddress(form.address.getString());
                     connection.updateProfile(profile);
                     if(form.isImageShown()){
                         Image image=null;
@@ -1548,14 +1548,14 @@ ResponseListener, CommandListener, CallingCanvasListener{
         if(user.equalsIgnoreCase(username)){
             ProfileForm form=profileForm;
             
-            form.firstName.setString(profile.getCallNumber());
-            form.lastName.setString(profile.getContactName());
-            form.about.setString(profile.getMemo());
-            form.birthDate.setDate(new Date(profile.getTimestamp().longValue()));
-            form.gender.setSelectedIndex(profile.getDurationSeconds().intValue(), true);
-            form.phone.setString(profile.getLocation());
-            form.email.setString(profile.getNotes());
-            form.address.setString(profile.getDisplayText());
+            form.firstName.setString(profile.getFirstName());
+            form.lastName.setString(profile.getLastName());
+            form.about.setString(profile.getAbout());
+            form.birthDate.setDate(new Date(profile.getBirthDate().longValue()));
+            form.gender.setSelectedIndex(profile.getGender().intValue(), true);
+            form.phone.setString(profile.getPhone());
+            form.email.setString(profile.getEmail());
+            form.address.setString(profile.getAddress());
             
             currentScreen=profileForm;
             display.setCurrent(currentScreen);
@@ -1565,35 +1565,35 @@ ResponseListener, CommandListener, CallingCanvasListener{
             form.deleteAll();
             form.modified=false;
             // Only filled fields are shown; an empty form ends up saying "No data".
-            if(!profile.getCallNumber().equals("")){
+            if(!profile.getFirstName().equals("")){
                 form.append("Name:\n");
-                form.append(profile.getCallNumber()+" "+profile.getContactName()+"\n\n");
+                form.append(profile.getFirstName()+" "+profile.getLastName()+"\n\n");
             }
-            if(profile.getTimestamp().longValue()>0){
+            if(profile.getBirthDate().longValue()>0){
                 form.append("Birth date:\n");
                 Calendar calendar=Calendar.getInstance();
-                calendar.setTime(new Date(profile.getTimestamp().longValue()));
+                calendar.setTime(new Date(profile.getBirthDate().longValue()));
                 form.append(""+calendar.get(Calendar.YEAR)+"."+(calendar.get(Calendar.MONTH)+1)+"."+calendar.get(Calendar.DAY_OF_MONTH)+"\n\n");
             }
-            if(!profile.getDisplayText().equals("")){
+            if(!profile.getAddress().equals("")){
                 form.append("Address:\n");
-                form.append(profile.getDisplayText()+"\n\n");
+                form.append(profile.getAddress()+"\n\n");
             }
-            if(!profile.getNotes().equals("")){
+            if(!profile.getEmail().equals("")){
                 form.append("Email:\n");
-                form.append(profile.getNotes()+"\n\n");
+                form.append(profile.getEmail()+"\n\n");
             }
-            if(!profile.getLocation().equals("")){
+            if(!profile.getPhone().equals("")){
                 form.append("Phone number:\n");
-                form.append(profile.getLocation()+"\n\n");
+                form.append(profile.getPhone()+"\n\n");
             }
-            if(profile.getDurationSeconds().intValue()!=0){
+            if(profile.getGender().intValue()!=0){
                 form.append("Gender:\n");
-                form.append((profile.getDurationSeconds().intValue()==1?"Male":"Female")+"\n\n");
+                form.append((profile.getGender().intValue()==1?"Male":"Female")+"\n\n");
             }
-            if(!profile.getMemo().equals("")){
+            if(!profile.getAbout().equals("")){
                 form.append("About:\n");
-                form.append(profile.getMemo()+"\n\n");
+                form.append(profile.getAbout()+"\n\n");
             }
             if(form.size()==0){
                 form.append("No data");

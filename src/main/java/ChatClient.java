@@ -694,15 +694,15 @@ public class ChatClient implements PlayerListener2, SocketListener, FileCallback
     public void updateProfile(CallLogEntry entry) {
         String header = username + ">update_profile>server:;";
         sendPacket(new Packet(header, Utf8Codec.encodeUtf8((new StringBuffer())
-                .append((entry.callNumber == null) ? "" : entry.callNumber.replace('\t', ' ')).append("\t")
-                .append((entry.contactName == null) ? "" : entry.contactName.replace('\t', ' ')).append("\t")
+                .append((entry.firstName == null) ? "" : entry.firstName.replace('\t', ' ')).append("\t")
+                .append((entry.lastName == null) ? "" : entry.lastName.replace('\t', ' ')).append("\t")
                 .append((entry.callType == null) ? "-1" : entry.callType.toString()).append("\t")
-                .append((entry.displayText == null) ? "" : entry.displayText.replace('\t', ' ')).append("\t")
-                .append((entry.location == null) ? "" : entry.location.replace('\t', ' ')).append("\t")
-                .append((entry.timestamp == null) ? "0" : entry.timestamp.toString()).append("\t")
-                .append((entry.durationSeconds == null) ? "-1" : entry.durationSeconds.toString()).append("\t")
-                .append((entry.notes == null) ? "" : entry.notes.replace('\t', ' ')).append("\t")
-                .append((entry.memo == null) ? "" : entry.memo.replace('\t', ' '))
+                .append((entry.address == null) ? "" : entry.address.replace('\t', ' ')).append("\t")
+                .append((entry.phone == null) ? "" : entry.phone.replace('\t', ' ')).append("\t")
+                .append((entry.birthDate == null) ? "0" : entry.birthDate.toString()).append("\t")
+                .append((entry.gender == null) ? "-1" : entry.gender.toString()).append("\t")
+                .append((entry.email == null) ? "" : entry.email.replace('\t', ' ')).append("\t")
+                .append((entry.about == null) ? "" : entry.about.replace('\t', ' '))
                 .append("\t").append("end")
                 .toString())));
     }

@@ -132,14 +132,14 @@ public class RulesTest
     public void profileFields()
     {
         CallLogEntry entry = new CallLogEntry(Utf8Codec.encodeUtf8("Ann\tLee\t-1\tMain St\t123\t86400000\t2\tann@example\tabout\tend"));
-        assertEquals("Ann", entry.getCallNumber());
-        assertEquals("Lee", entry.getContactName());
-        assertEquals("Main St", entry.getDisplayText());
-        assertEquals("123", entry.getLocation());
-        assertEquals(86400000L, entry.getTimestamp().longValue());
-        assertEquals(2, entry.getDurationSeconds().intValue());
-        assertEquals("ann@example", entry.getNotes());
-        assertEquals("about", entry.getMemo());
+        assertEquals("Ann", entry.getFirstName());
+        assertEquals("Lee", entry.getLastName());
+        assertEquals("Main St", entry.getAddress());
+        assertEquals("123", entry.getPhone());
+        assertEquals(86400000L, entry.getBirthDate().longValue());
+        assertEquals(2, entry.getGender().intValue());
+        assertEquals("ann@example", entry.getEmail());
+        assertEquals("about", entry.getAbout());
         try {
             new CallLogEntry(Utf8Codec.encodeUtf8("Ann\tLee"));
             fail("too few fields");
