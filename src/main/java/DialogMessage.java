@@ -1,18 +1,19 @@
 /**
- * Plain holder for dialog text, title, whether it can be dismissed, and a level.
+ * Plain holder for a stored message: the contact's name, the message text, whether it came in,
+ * and its record ID.
  */
 public final class DialogMessage
 {
-	String text;
-	String title;
-	boolean dismissable;
-	int level;
+	String contact;
+	String message;
+	boolean incoming;
+	int recordId;
 	
-	public DialogMessage(String text, String title, boolean dismissable, int level)
+	public DialogMessage(String contact, String message, boolean incoming, int recordId)
 	{
-		this.text = text;
-		this.title = title;
-		this.dismissable = dismissable;
-		this.level = level;
+		this.contact = contact;
+		this.message = message;
+		this.incoming = incoming;
+		this.recordId = recordId;
 	}
 }

@@ -38,21 +38,21 @@ public final class MessageList extends List {
 		setCommandListener(listener);
 	}
 	
-	public final void addMessage(String text, String from, boolean isIncomming) {
+	public final void addMessage(String contact, String message, boolean incoming) {
 		// Newest message goes to the top and is selected.
-		insert(0, text, isIncomming ? arrowDownImage : arrowUpImage);
+		insert(0, contact, incoming ? arrowDownImage : arrowUpImage);
 		setSelectedIndex(0, true);
-		final DialogMessage msg = new DialogMessage(text, from, isIncomming, -1);
+		final DialogMessage msg = new DialogMessage(contact, message, incoming, -1);
 		try {
 			// Each user has a separate store; username must be set before this call.
 			RecordStore recordStore = RecordStore.openRecordStore((username.toLowerCase() + "CallOverMessages"), true);
 			try {
-				// The record is a flag character, the text, a comma, then the sender. Callers pass
-				// the contact's name as text and the message as from, so the name, which holds no
-				// comma, ends at the first comma on load and the message may hold commas.
-				final byte[] encoded = Utf8Codec.encodeUtf8((msg.dismissable ? "1" : "0") + msg.text + "," + msg.title);
+				// The record is a flag character, the contact's name, a comma, then the message. The
+				// name holds no comma, so it ends at the first comma on load and the message may
+				// hold commas.
+				final byte[] encoded = Utf8Codec.encodeUtf8((msg.incoming ? "1" : "0") + msg.contact + "," + msg.message);
 				// The returned record ID is kept so the message can later be deleted.
-				msg.level = recordStore.addRecord(encoded, 0, encoded.length);
+				msg.recordId = recordStore.addRecord(encoded, 0, encoded.length);
 			} finally {
 				recordStore.closeRecordStore();
 			}
@@ -74,9 +74,9 @@ public final class MessageList extends List {
 		for (int i = 0; i < stored.size(); i++) {
 			DialogMessage msg = (DialogMessage)stored.elementAt(i);
 			int index = 0;
-			while (index < messages.size() && ((DialogMessage)messages.elementAt(index)).level > msg.level) index++;
+			while (index < messages.size() && ((DialogMessage)messages.elementAt(index)).recordId > msg.recordId) index++;
 			messages.insertElementAt(msg, index);
-			insert(index, msg.text, msg.dismissable ? arrowDownImage : arrowUpImage);
+			insert(index, msg.contact, msg.incoming ? arrowDownImage : arrowUpImage);
 		}
 	}
 	
@@ -94,8 +94,7 @@ public final class MessageList extends List {
 	}
 	
 	/**
-	 * Removes the selected message from the list and from the store, by the record ID kept in
-	 * level.
+	 * Removes the selected message from the list and from the store, by its record ID.
 	 */
 	public final void delete() {
 		int index = getSelectedIndex();
@@ -104,7 +103,7 @@ public final class MessageList extends List {
 		messages.removeElementAt(index);
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore((username.toLowerCase() + "CallOverMessages"), true);
-			recordStore.deleteRecord(msg.level);
+			recordStore.deleteRecord(msg.recordId);
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -114,7 +113,7 @@ public final class MessageList extends List {
 	public final String getSelectedMessageText() {
 		String message = "";
 		if (getSelectedIndex() != -1) {
-			message = ((DialogMessage)messages.elementAt(getSelectedIndex())).title;
+			message = ((DialogMessage)messages.elementAt(getSelectedIndex())).message;
 		}
 		return message;
 	}
@@ -137,7 +136,7 @@ public final class MessageList extends List {
 				tmpString = Utf8Codec.decodeUtf8(data);
 				commaIndex = tmpString.indexOf(',');
 				// Turns the stored record back into a message: the flag comes from the first
-				// character, the text up to the first comma and the sender after it.
+				// character, the contact's name up to the first comma and the message after it.
 				msgs.addElement(new DialogMessage(tmpString.substring(1, commaIndex), tmpString.substring(commaIndex + 1, tmpString.length()), tmpString.charAt(0) == '1', id));
 			}
 			recordStore.closeRecordStore();
