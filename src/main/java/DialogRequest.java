@@ -1,20 +1,20 @@
 final class DialogRequest {
 	String title;
 	String message;
-	boolean blocking;
-	boolean cancelable;
+	boolean yesNo;
+	boolean reply;
 	Object attachment;
-	boolean dismissable;
+	boolean copyable;
 	
 	/**
 	 * The controller argument is not stored; only the flags and attachment are kept.
 	 */
-	public DialogRequest(MessageScreenController dialogs, String title, String message, boolean blocking, boolean cancelable, Object attacment, boolean dismissable) {
+	public DialogRequest(MessageScreenController dialogs, String title, String message, boolean yesNo, boolean reply, Object attachment, boolean copyable) {
 		this.title = title;
 		this.message = message;
-		this.blocking = blocking;
-		this.cancelable = cancelable;
-		this.attachment = attacment;
-		this.dismissable = dismissable;
+		this.yesNo = yesNo;
+		this.reply = reply;
+		this.attachment = attachment;
+		this.copyable = copyable;
 	}
 }

@@ -53,9 +53,9 @@ public final class MessageScreenController implements CommandListener
         
 	/**
 	 * A new form is shown only when none is open and blocking is true; otherwise the request is
-	 * queued and returnScreen is ignored. exit adds the Copy command.
+	 * queued and returnScreen is ignored. copyable adds the Copy command.
 	 */
-	public final void showMessage(String text, String title, Displayable returnScreen, boolean blocking, Object obj, boolean exit) {
+	public final void showMessage(String text, String title, Displayable returnScreen, boolean blocking, Object obj, boolean copyable) {
 		if (form == null && blocking)
 		{
 			Form form = new Form(title, new Item[] {new StringItem(null, text)});
@@ -63,7 +63,7 @@ public final class MessageScreenController implements CommandListener
 			this.form = form;
 			form.setCommandListener(this);
 			form.addCommand(okCommand);
-			if (exit) form.addCommand(copyCommand);
+			if (copyable) form.addCommand(copyCommand);
 			display.setCurrent(form);
 			pendingData = obj;
 			currentMessage = text;
@@ -71,7 +71,7 @@ public final class MessageScreenController implements CommandListener
 		}
 		else {
 			// Both flags false means this request is replayed as a plain message.
-			DialogRequest req = new DialogRequest(this, title, text, false, false, obj, exit);
+			DialogRequest req = new DialogRequest(this, title, text, false, false, obj, copyable);
 			pending.addElement(req);
 		}
 		updateTitle();
@@ -92,15 +92,14 @@ public final class MessageScreenController implements CommandListener
 			currentTitle = title;
 		}
 		else {
-			// The third argument true makes showNextPending replay this request as a Yes/No
-			// prompt.
+			// yesNo true makes showNextPending replay this request as a Yes/No prompt.
 			DialogRequest req = new DialogRequest(this, title, text, true, false, obj, false);
 			pending.addElement(req);
 		}
 		updateTitle();
 	}
 	
-	public final void showReplyPrompt(String text, String title, Displayable returnScreen, boolean blocking, boolean exit) {
+	public final void showReplyPrompt(String text, String title, Displayable returnScreen, boolean blocking, boolean copyable) {
 		if (form == null && blocking)
 		{
 			Form form = new Form(title, new Item[] {new StringItem(null, text)});
@@ -108,7 +107,7 @@ public final class MessageScreenController implements CommandListener
 			this.form = form;
 			form.setCommandListener(this);
 			form.addCommand(okCommand);
-			if (exit) form.addCommand(copyCommand);
+			if (copyable) form.addCommand(copyCommand);
 			form.addCommand(replyCommand);
 			display.setCurrent(form);
 			pendingData = null;
@@ -116,9 +115,8 @@ public final class MessageScreenController implements CommandListener
 			currentTitle = title;
 		}
 		else {
-			// The fourth argument true makes showNextPending replay this request as a reply
-			// prompt.
-			DialogRequest req = new DialogRequest(this, title, text, false, true, null, exit);
+			// reply true makes showNextPending replay this request as a reply prompt.
+			DialogRequest req = new DialogRequest(this, title, text, false, true, null, copyable);
 			pending.addElement(req);
 		}
 		updateTitle();
@@ -166,11 +164,11 @@ public final class MessageScreenController implements CommandListener
 		if (pending.isEmpty()) return;
 		DialogRequest req = (DialogRequest)(pending.elementAt(0));
 		pending.removeElementAt(0);
-		if (req.blocking)
+		if (req.yesNo)
 			showYesNo(req.message, req.title, returnScreen, true, req.attachment);
-		else if (req.cancelable)
-			showReplyPrompt(req.message, req.title, returnScreen, true, req.dismissable);
+		else if (req.reply)
+			showReplyPrompt(req.message, req.title, returnScreen, true, req.copyable);
 		else
-			showMessage(req.message, req.title, returnScreen, true, req.attachment, req.dismissable);
+			showMessage(req.message, req.title, returnScreen, true, req.attachment, req.copyable);
 	}
 }
