@@ -1117,7 +1117,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
             if(yes){
                 // A yes on an incoming file opens the browser to choose where to save; no refuses
                 // it by id.
-                currentScreen=new FileBrowserList(this, ((PendingRecord)params).value, display, params, "SendFile");
+                currentScreen=new FileBrowserList(this, ((PendingRecord)params).fileName, display, params, "SendFile");
                 display.setCurrent(currentScreen);
             }else{
                 connection.cancelFile(((PendingRecord)params).id);
@@ -1366,7 +1366,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
             // refused.
             if(filepath.equals("")){
                 if(data!=null)
-                    connection.answerFileRequest(false, ((PendingRecord)data).name, ((PendingRecord)data).id, filepath);
+                    connection.answerFileRequest(false, ((PendingRecord)data).sender, ((PendingRecord)data).id, filepath);
                 currentScreen=contactList;
                 display.setCurrent(currentScreen);
                 dialogs.showNextPending(currentScreen);
@@ -1380,7 +1380,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 fileTransferScreen.onTransferStarted();
             }else{
                 PendingRecord pending=(PendingRecord)data;
-                connection.answerFileRequest(true, pending.name, pending.id, filepath);
+                connection.answerFileRequest(true, pending.sender, pending.id, filepath);
                 fileTransferScreen.onTransferStarted();
                 dialogs.showNextPending(currentScreen);
             }

@@ -1,18 +1,18 @@
 final class PendingRecord
 {
-    String name;
-    String value;
+    String sender;
+    String fileName;
     Integer id;
-    int kind;
+    int size;
 
     /**
-     * The outer argument is not stored; only name, value, id and kind are kept.
+     * The outer argument is not stored; only sender, fileName, id and size are kept.
      */
-    public PendingRecord(CallOver outer, String name, String value, Integer id, int kind)
+    public PendingRecord(CallOver outer, String sender, String fileName, Integer id, int size)
     {
-        this.name = name;
-        this.value = value;
+        this.sender = sender;
+        this.fileName = fileName;
         this.id = id;
-        this.kind = kind;
+        this.size = size;
     }
 }
