@@ -61,19 +61,19 @@ ResponseListener, CommandListener, CallingCanvasListener{
     private final Command clearMessagesCommand = new Command("Clear Messages", Command.ITEM, 5);
     private final Command leaveCommand = new Command("Leave", Command.ITEM, 6);
     private final TextBox writeBox = new TextBox("Write", "", 1024, TextField.ANY);
-    private final Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 0);
-    private final Command copyCommand2 = new Command("Copy", Command.ITEM, 1);
-    private final Command pasteCommand2 = new Command("Paste", Command.ITEM, 2);
-    private final Command okCommand2 = new Command("OK", Command.ITEM, 0);
-    private final Command backCommand2 = new Command("Back", Command.BACK, 0);
+    private final Command writeCancelCommand = new Command("Cancel", Command.CANCEL, 0);
+    private final Command writeCopyCommand = new Command("Copy", Command.ITEM, 1);
+    private final Command writePasteCommand = new Command("Paste", Command.ITEM, 2);
+    private final Command writeOkCommand = new Command("OK", Command.ITEM, 0);
+    private final Command membersBackCommand = new Command("Back", Command.BACK, 0);
     private final Command addToContactsCommand = new Command("Add to contacts", Command.ITEM, 1);
     
     private final Command saveCommand = new Command("Save", Command.OK, 0);
-    private final Command backCommand3 = new Command("Back", Command.CANCEL, 0);
+    private final Command profileBackCommand = new Command("Back", Command.CANCEL, 0);
     private final Command setImageCommand = new Command("Set image from file", Command.ITEM, 1);
     private final Command removeImageCommand = new Command("Remove image", Command.ITEM, 2);
     
-    private final Command backCommand4 = new Command("Back", Command.CANCEL, 0);
+    private final Command profileViewBackCommand = new Command("Back", Command.CANCEL, 0);
     
     private TextBox addContactBox = new TextBox("Add contact", "", 32, TextField.ANY);
     private TextBox messageBox = new TextBox("Message", "", 1024, TextField.ANY);
@@ -161,10 +161,10 @@ ResponseListener, CommandListener, CallingCanvasListener{
             searchChatroomsForm=new SearchChatroomForm(this);
             searchUsersList=new MatchedUsersList(this, onlineIcon, offlineIcon);
             searchChatroomsList=new MatchedChatroomsList(this, roomIcon, roomNewIcon);
-            writeBox.addCommand(copyCommand2);
-            writeBox.addCommand(cancelCommand2);
-            writeBox.addCommand(pasteCommand2);
-            writeBox.addCommand(okCommand2);
+            writeBox.addCommand(writeCopyCommand);
+            writeBox.addCommand(writeCancelCommand);
+            writeBox.addCommand(writePasteCommand);
+            writeBox.addCommand(writeOkCommand);
             writeBox.setCommandListener(this);
             blockedContactsScreen=new BlockedContactsList(this);
             messagesScreen=new MessageList(this);
@@ -172,12 +172,12 @@ ResponseListener, CommandListener, CallingCanvasListener{
             waitAlert=new TitleFlasher(contactList, "Call Over");
             profileForm=new ProfileForm(this);
             profileForm.addCommand(saveCommand);
-            profileForm.addCommand(backCommand3);
+            profileForm.addCommand(profileBackCommand);
             profileForm.addCommand(setImageCommand);
             profileForm.addCommand(removeImageCommand);
             imageWaitAlert=new TitleFlasher(profileForm, "Profile");
             profileView=new BlankProfileForm();
-            profileView.addCommand(backCommand4);
+            profileView.addCommand(profileViewBackCommand);
             profileView.setCommandListener(this);
             currentScreen=loginScreen;
             display.setCurrent(currentScreen);
@@ -956,7 +956,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     while(membersList.hasMoreElements())
                         members.append((String)membersList.nextElement(), null);
                     members.setCommandListener(this);
-                    members.addCommand(backCommand2);
+                    members.addCommand(membersBackCommand);
                     members.addCommand(addToContactsCommand);
                     members.setSelectCommand(addToContactsCommand);
                     previousScreen=currentScreen;
@@ -985,7 +985,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     gui.addText("Messages cleared");
                 }
             }else if(disp==writeBox){
-                if (command == okCommand2){
+                if (command == writeOkCommand){
                     // Empty text is not sent, but the view still returns to the room.
                     if(!writeBox.getString().equals("")){
                         ScrollingCanvas gui=(ScrollingCanvas)previousScreen;
@@ -996,13 +996,13 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     currentScreen=previousScreen;
                     display.setCurrent(currentScreen);
                 }
-                else if (command == cancelCommand2){
+                else if (command == writeCancelCommand){
                     currentScreen=previousScreen;
                     display.setCurrent(currentScreen);
                 }
                 dialogs.showNextPending(currentScreen);
                 return;
-            }else if(command == backCommand2){
+            }else if(command == membersBackCommand){
                 currentScreen=previousScreen;
                 display.setCurrent(currentScreen);
                 return;
@@ -1050,7 +1050,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
                     return;
-                }else if(command==backCommand3){
+                }else if(command==profileBackCommand){
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
                     return;
@@ -1062,7 +1062,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     profileForm.removeImage();
                     return;
                 }
-            }else if(command == backCommand4){
+            }else if(command == profileViewBackCommand){
                 currentScreen=contactList;
                 display.setCurrent(currentScreen);
                 return;
