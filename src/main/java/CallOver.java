@@ -95,8 +95,8 @@ ResponseListener, CommandListener, CallingCanvasListener{
     private MatchedChatroomsList searchChatroomsList;
     private boolean firstStart=true;
     private boolean loggedIn=false;
-    private TitleFlasher waitAlert;
-    private TitleFlasher imageWaitAlert;
+    private TitleFlasher titleFlasher;
+    private TitleFlasher profileTitleFlasher;
     private Displayable callingReturnScreen;
     private List contactMenu=new List("", List.IMPLICIT);
     private int newRoomCount = 0;
@@ -169,13 +169,13 @@ ResponseListener, CommandListener, CallingCanvasListener{
             blockedContactsScreen=new BlockedContactsList(this);
             messagesScreen=new MessageList(this);
             chatroomForm=new CreateRoomForm(this);
-            waitAlert=new TitleFlasher(contactList, "Call Over");
+            titleFlasher=new TitleFlasher(contactList, "Call Over");
             profileForm=new ProfileForm(this);
             profileForm.addCommand(saveCommand);
             profileForm.addCommand(profileBackCommand);
             profileForm.addCommand(setImageCommand);
             profileForm.addCommand(removeImageCommand);
-            imageWaitAlert=new TitleFlasher(profileForm, "Profile");
+            profileTitleFlasher=new TitleFlasher(profileForm, "Profile");
             profileView=new BlankProfileForm();
             profileView.addCommand(profileViewBackCommand);
             profileView.setCommandListener(this);
@@ -281,7 +281,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void AddContactAnswer(final String contactName, int status, boolean blocked, boolean done, final String errorDescription) {
-        waitAlert.restoreTitle();
+        titleFlasher.restoreTitle();
         if(!done){
             dialogs.showMessage(errorDescription, "Call Over", currentScreen,
                     isMainScreenBackable(),
@@ -298,7 +298,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     blockedContactsScreen.delete(i);
             // status 0 means offline
             InsertAtItsPlace(contactName, status == 0 ? offlineIcon : onlineIcon);
-            waitAlert.flash("Contact added");
+            titleFlasher.flash("Contact added");
         }else{
             System.out.println("Blocked " + contactName);
             // A blocked contact leaves the main list and moves to the blocked screen.
@@ -306,7 +306,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if(contactList.getString(i).equals(contactName))
                     contactList.delete(i);
             blockedContactsScreen.addContact(contactName);
-            waitAlert.flash("Contact blocked");
+            titleFlasher.flash("Contact blocked");
         }
     }
     
@@ -448,7 +448,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void CreateRoomAnswer(final String roomName, boolean success, final String error) {
-        waitAlert.restoreTitle();
+        titleFlasher.restoreTitle();
         if(!success){
             currentScreen=chatroomForm;
             dialogs.showMessage(error, "Call Over",
@@ -465,7 +465,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void EnterRoomAnswer(final String roomName, boolean success, final String error) {
-        waitAlert.restoreTitle();
+        titleFlasher.restoreTitle();
         if(!success){
             // The "" key holds the tab of a pending enter-by-name request whose real name is not
             // yet known. A failure is charged to that pending tab first.
@@ -516,7 +516,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void LeaveRoomAnswer(final String roomName, boolean success, final String error) {
-        waitAlert.restoreTitle();
+        titleFlasher.restoreTitle();
         if(!success){
             dialogs.showMessage(error, "Call Over", currentScreen,
                     isMainScreenBackable(),
@@ -599,7 +599,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 }else if(menuItem.equals("View Profile")){
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
-                    waitAlert.flash("Getting profile...");
+                    titleFlasher.flash("Getting profile...");
                     connection.getProfile(
                             contactList.getString(contactList.getSelectedIndex())
                             );
@@ -757,7 +757,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                             chatroomForm.passwordField.getString(),
                             Integer.parseInt(chatroomForm.maxMembersField.getString())
                             );
-                    waitAlert.flash("Creating room...");
+                    titleFlasher.flash("Creating room...");
                     ScrollingCanvas newChat=createChatroomScreen(chatroomForm.roomNameField.getString(), chatroomForm.passwordField.getString());
                     // The tab is stored before the server answers; CreateRoomAnswer removes it if
                     // creation fails.
@@ -766,7 +766,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     display.setCurrent(currentScreen);
                 }else{
                     //Enter room
-                    waitAlert.flash("Entering room...");
+                    titleFlasher.flash("Entering room...");
                     ScrollingCanvas newChat=createChatroomScreen("", chatroomForm.passwordField.getString());
                     // Only one pending enter can be tracked; a second one before the answer
                     // replaces the "" tab. It is stored before the request goes out, so that even
@@ -780,7 +780,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                         // A refused name sends nothing, so its pending tab and title go before the
                         // error is shown.
                         chatrooms.remove("");
-                        waitAlert.restoreTitle();
+                        titleFlasher.restoreTitle();
                         throw e;
                     }
                 }
@@ -908,7 +908,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if(currentScreen==feedbackBox){
                     connection.addFeedback(feedbackBox.getString());
                     currentScreen=contactList;
-                    waitAlert.flash("Feedback has added");
+                    titleFlasher.flash("Feedback has added");
                 }else{
                     feedbackBox.setString("");
                     currentScreen=feedbackBox;
@@ -965,7 +965,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 }else if (command == leaveCommand){
                     String roomName=((UserGroup)gui.getTag()).getName();
                     connection.leaveRoom(roomName);
-                    waitAlert.flash("Leaving room...");
+                    titleFlasher.flash("Leaving room...");
                     // With other rooms open, leaving jumps to the next tab; the tab being left
                     // stays in chatrooms until LeaveRoomAnswer removes it.
                     if(chatrooms.size()>1)
@@ -1013,12 +1013,12 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     connection.addContact(list.getString(index), false);
                     // A separate title flasher is used so the notice shows on the members list
                     // rather than the contact list.
-                    TitleFlasher waitAlert=new TitleFlasher(disp, "Chatroom members");
-                    waitAlert.flash("Adding to contacts...");
+                    TitleFlasher membersTitleFlasher=new TitleFlasher(disp, "Chatroom members");
+                    membersTitleFlasher.flash("Adding to contacts...");
                 }
                 return;
             }else if(command == editProfileCommand){
-                waitAlert.flash("Getting profile...");
+                titleFlasher.flash("Getting profile...");
                 connection.getProfile(username);
                 return;
             }else if(disp==profileForm){
@@ -1046,7 +1046,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                         connection.setImage(ImageCodec.encodeImage(image), image.getWidth(), image.getHeight());
                     }else if(form.isImageRemoved())
                         connection.clearImage();
-                    waitAlert.flash("Updating information...");
+                    titleFlasher.flash("Updating information...");
                     currentScreen=contactList;
                     display.setCurrent(currentScreen);
                     return;
@@ -1076,7 +1076,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                     searchChatroomsList.deleteAll();
                     currentScreen=searchChatroomsList;
                     display.setCurrent(currentScreen);
-                    searchChatroomsList.matchesView.flash("Search started...");
+                    searchChatroomsList.titleFlasher.flash("Search started...");
                     connection.searchChatrooms(searchChatroomsForm.nameField.getString());
                 }else if (command == searchChatroomsForm.cancelCommand){
                     currentScreen = contactList;
@@ -1088,7 +1088,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 if(command==searchChatroomsList.enterCommand){
                     String user=searchChatroomsList.getSelectedIndex()==-1?null:searchChatroomsList.getString(searchChatroomsList.getSelectedIndex());
                     if(user!=null){
-                        waitAlert.flash("Entering room...");
+                        titleFlasher.flash("Entering room...");
                         ScrollingCanvas newChat=createChatroomScreen("", chatroomForm.passwordField.getString());
                         chatrooms.put("", newChat);
                         currentScreen=contactList;
@@ -1397,7 +1397,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 loaderThread.start();
                 currentScreen=profileForm;
                 display.setCurrent(currentScreen);
-                imageWaitAlert.flash("Generating image...");
+                profileTitleFlasher.flash("Generating image...");
             }catch(Exception ex){ex.printStackTrace();}
         }
     }
@@ -1503,7 +1503,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void MessageSent(){
-        waitAlert.flash("Message sent");
+        titleFlasher.flash("Message sent");
     }
     
     public void EndOfUsersSearch() {
@@ -1536,7 +1536,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void GetProfileAnswer(String user, CallLogEntry profile, boolean success, String error) {
-        waitAlert.restoreTitle();
+        titleFlasher.restoreTitle();
         if(!success){
             dialogs.showMessage(error, "Profile", currentScreen,
                     isMainScreenBackable(),
@@ -1642,7 +1642,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void ImageFromFileException(Exception ex){
-        imageWaitAlert.restoreTitle();
+        profileTitleFlasher.restoreTitle();
         ex.printStackTrace();
         dialogs.showMessage("Can't read file. May be selected file is not an image.",
                 "Error",
@@ -1652,7 +1652,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void ImageReady(Image image) {
-        imageWaitAlert.restoreTitle();
+        profileTitleFlasher.restoreTitle();
         ProfileForm form=profileForm;
         final int NEW_WIDTH = 100;
         final int NEW_HEIGHT = 100;
@@ -1716,7 +1716,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
     }
     
     public void EndOfChatroomsSearch() {
-        searchChatroomsList.matchesView.flash("Search completed");
+        searchChatroomsList.titleFlasher.flash("Search completed");
     }
 
     public void SearchChatroomsAnswer(String roomName, int users) {

@@ -9,7 +9,7 @@ public final class MatchedChatroomsList extends List
     Image altIcon;
     Command enterCommand;
     Command backCommand;
-    TitleFlasher matchesView;
+    TitleFlasher titleFlasher;
     
     public MatchedChatroomsList(CommandListener listener, Image icon, Image altIcon)
     {
@@ -17,7 +17,7 @@ public final class MatchedChatroomsList extends List
         
         // The flasher is given this list and its base title, so it can alter the title of the
         // list.
-        this.matchesView = new TitleFlasher(this, "Matched chatrooms");
+        this.titleFlasher = new TitleFlasher(this, "Matched chatrooms");
         this.enterCommand = new Command("Enter", Command.OK, 0);
         this.backCommand = new Command("Back", Command.CANCEL, 0);
         this.icon = icon;
