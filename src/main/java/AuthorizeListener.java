@@ -1,7 +1,7 @@
 public interface AuthorizeListener
 {
     /**
-     * Carries the language id and the user's email and password.
+     * Carries the mode (0 exit, 1 sign in, 2 sign up) and the user's name and password.
      */
-    void Authorize(int langId, String email, String password);
+    void Authorize(int mode, String username, String password);
 }

@@ -1729,7 +1729,7 @@ ResponseListener, CommandListener, CallingCanvasListener{
         dialogs.showNextPending(currentScreen);
     }
 
-    public void CallingCanvasAnswer(boolean ringOut) {
+    public void CallingCanvasAnswer(boolean accepted) {
         display.flashBacklight(0);
     }
 

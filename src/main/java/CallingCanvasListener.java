@@ -5,7 +5,7 @@ public interface CallingCanvasListener
 	 */
 	void CallingCanvasClose();
 	/**
-	 * video tells whether the call is answered with video.
+	 * accepted tells whether the incoming call is accepted or rejected.
 	 */
-	void CallingCanvasAnswer(boolean video);
+	void CallingCanvasAnswer(boolean accepted);
 }

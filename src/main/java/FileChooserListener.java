@@ -1,7 +1,8 @@
 public interface FileChooserListener
 {
     /**
-     * Called with the chosen root, the drive list and the file name.
+     * Called with the chosen path ("" when cancelled), the context and the tag the browser was
+     * given.
      */
-    void FileChosen(String root, Object driveList, String fileName);
+    void FileChosen(String path, Object context, String tag);
 }

@@ -5,5 +5,5 @@ public interface ResponseListener
      * along.
      */
     void Command(boolean action, Object context);
-    void Reply(String reply);
+    void Reply(String sender);
 }

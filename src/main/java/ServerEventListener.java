@@ -5,27 +5,26 @@ public interface ServerEventListener
      * result is false.
      */
     void CreateUserAnswer(boolean result, String error);
-    void AddContactAnswer(String email, int id, boolean result, boolean authorized, String error);
-    void DeleteContactAnswer(String email, boolean result, String error);
-    void AuthorizeAnswer(boolean result, boolean authorized, String error);
-    void CallAnswer(boolean authorize, String email);
+    void AddContactAnswer(String contact, int status, boolean blocked, boolean done, String error);
+    void DeleteContactAnswer(String contact, boolean result, String error);
+    void AuthorizeAnswer(boolean result, boolean done, String error);
+    void CallAnswer(boolean result, String error);
     /**
-     * requestComplete and initializing tell the receiver whether more contact data is still to
-     * come.
+     * One contact per call, with its presence status and whether it is blocked.
      */
-    void GetAllContactsAnswer(String data, int requestComplete, boolean initializing);
-    void CreateRoomAnswer(String room, boolean authorize, String email);
-    void EnterRoomAnswer(String room, boolean authorize, String email);
-    void LeaveRoomAnswer(String room, boolean authorize, String email);
-    void MessageReceived(String message, String email);
-    void RoomMessageReceived(String message, String email, String email2);
-    void RoomEntered(String room, String email);
-    void RoomLeft(String room, String email);
-    void Calling(String email);
-    void CallEnded(String email);
+    void GetAllContactsAnswer(String contact, int status, boolean blocked);
+    void CreateRoomAnswer(String room, boolean result, String error);
+    void EnterRoomAnswer(String room, boolean result, String error);
+    void LeaveRoomAnswer(String room, boolean result, String error);
+    void MessageReceived(String author, String message);
+    void RoomMessageReceived(String author, String room, String message);
+    void RoomEntered(String room, String user);
+    void RoomLeft(String room, String user);
+    void Calling(String caller);
+    void CallEnded(String peer);
     void Logout();
     void ServerException(Exception error);
-    void FileIncome(String email, String fileName, int fileSize, Integer fileId);
+    void FileIncome(String sender, String fileName, int fileSize, Integer fileId);
     void FileCanceled(Integer fileId);
     void FileEnd(Integer fileId);
     void FileProgress(Integer fileId);
@@ -36,18 +35,19 @@ public interface ServerEventListener
     void AudioBufferReceived();
     void ChangePasswordAnswer(boolean result, String error);
     void MessageSent();
-    void SearchUsersAnswer(String data, int userCount);
+    void SearchUsersAnswer(String user, int status);
     void EndOfUsersSearch();
-    void GetProfileAnswer(String email, CallLogEntry contact, boolean showModeration, String moder);
-    void GetImageAnswer(boolean moderate, String moder, String email, byte[] data, int len, int type);
+    void GetProfileAnswer(String user, CallLogEntry profile, boolean result, String error);
+    void GetImageAnswer(boolean result, String error, String user, byte[] data, int width, int height);
     void SetImageAnswer(boolean result, String error);
-    void UserConnectionChanged(String email, int status);
-    void SearchChatroomsAnswer(String data, int chatroomCount);
+    void UserConnectionChanged(String user, int status);
+    void SearchChatroomsAnswer(String room, int users);
     void EndOfChatroomsSearch();
     void CanRecordAudio(boolean record);
     /**
-     * The webserver flag tells whether the change came from the web server.
+     * The flag is the server's second argument: for AddedToContacts, whether the sender is in this
+     * user's contacts already.
      */
-    void AddedToContacts(String sourceEmail, boolean webserver);
-    void DeletedFromContacts(String sourceEmail, boolean webserver);
+    void AddedToContacts(String user, boolean added);
+    void DeletedFromContacts(String user, boolean deleted);
 }
