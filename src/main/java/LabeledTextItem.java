@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A list item that has left-side label, and the main text to which it refers.
+ * A list item that has left-side label, the main text to which it refers, and its time on the
+ * right.
  */
 final class LabeledTextItem
     extends ListItem
@@ -12,36 +13,36 @@ final class LabeledTextItem
     // Basic component data
     private String label;
     private String text;
-    private String sampleText;
-    private int labelWidth;
+    private String time;
+    private int timeWidth;
 
     private final ScrollingCanvas owner;
 
-    public LabeledTextItem(ScrollingCanvas owner, String label, String text, String sampleText)
+    public LabeledTextItem(ScrollingCanvas owner, String label, String text, String time)
     {
         super(owner);
 
         this.owner = owner;
         this.label = label;
         this.text = text;
-        this.sampleText = sampleText;
+        this.time = time;
 
-        // The label column is sized from the sample text in bold, not from the actual label.
-        labelWidth = (Fonts.boldFont.charsWidth(sampleText.toCharArray(), 0, sampleText.length()));
+        // The time on the right is measured in bold; the label is clipped to leave it free.
+        timeWidth = (Fonts.boldFont.charsWidth(time.toCharArray(), 0, time.length()));
     }
 
     public final void paint(Graphics g, int containerWidth, int containerHeight, int top)
     {
         g.setColor(0);
         g.setFont(Fonts.boldFont);
-        // Clips the label so it cannot run under the right-aligned sample text, leaving 4 + 2 px
+        // Clips the label so it cannot run under the right-aligned time, leaving 4 + 2 px
         // of margin.
-        g.setClip(0, 0, containerWidth - 4 - 2 - labelWidth, containerHeight);
+        g.setClip(0, 0, containerWidth - 4 - 2 - timeWidth, containerHeight);
         g.drawString(label, 2, top, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, containerWidth, containerHeight);
 
         g.setColor(0xaaaaaa);
-        g.drawString(sampleText, containerWidth - 2 - 4, top, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(time, containerWidth - 2 - 4, top, Graphics.RIGHT | Graphics.TOP);
 
         int bottom = top + ScrollingCanvas.getHeaderHeight();
         // The separator stops 4 px short of the right edge, matching the margin used for wrapping.

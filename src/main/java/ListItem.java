@@ -13,7 +13,7 @@ abstract class ListItem {
 		return height;
 	}
 	
-	public abstract void paint(final Graphics g, final int x, final int width, final int y_offset);
+	public abstract void paint(final Graphics g, final int width, final int height, final int top);
 	public abstract void layout();
 	
 	public final void setHeight(final int height) {

@@ -65,9 +65,9 @@ public final class ScrollingCanvas extends Canvas
         this.addItem(item);
     }
 
-    public final synchronized void addMessage(String color, String from, String text)
+    public final synchronized void addMessage(String author, String message, String time)
     {
-        LabeledTextItem item = new LabeledTextItem(this, color, from, text);
+        LabeledTextItem item = new LabeledTextItem(this, author, message, time);
         this.addItem(item);
     }
 
@@ -139,37 +139,37 @@ public final class ScrollingCanvas extends Canvas
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // The scroll bar starts just below the header rule, which is one pixel under the header.
-        int scrollHackOffset = headerHeight+1;
-        this.scrollBar.setVisible(screenHeight-scrollHackOffset);
-        this.scrollBar.setThreshold(screenHeight-scrollHackOffset);
-        int javaScrollOffset = this.scrollBar.getThumbOffset(this.scrollOffset);
+        int barTop = headerHeight+1;
+        this.scrollBar.setVisible(screenHeight-barTop);
+        this.scrollBar.setThreshold(screenHeight-barTop);
+        int thumbOffset = this.scrollBar.getThumbOffset(this.scrollOffset);
         int scrollThumbHeight = this.scrollBar.getThumbSize();
 
         g.setColor(0x444444);
-        g.drawLine(screenWidth-4, scrollHackOffset, (screenWidth-4), screenHeight);
+        g.drawLine(screenWidth-4, barTop, (screenWidth-4), screenHeight);
         g.setColor(0xaaaaaa);
-        g.drawLine(screenWidth-4+1, scrollHackOffset, (screenWidth-4+1), screenHeight);
+        g.drawLine(screenWidth-4+1, barTop, (screenWidth-4+1), screenHeight);
         g.setColor(0xcccccc);
-        g.fillRect(screenWidth-4+2, scrollHackOffset, 2, screenHeight-headerHeight-1);
+        g.fillRect(screenWidth-4+2, barTop, 2, screenHeight-headerHeight-1);
         g.setColor(0x004400);
-        g.drawLine(screenWidth-4, scrollHackOffset+javaScrollOffset, (screenWidth-4), (scrollHackOffset+javaScrollOffset+scrollThumbHeight));
-        g.drawLine(screenWidth-4, scrollHackOffset+javaScrollOffset, screenWidth, scrollHackOffset+javaScrollOffset);
-        g.drawLine(screenWidth-4, (scrollHackOffset+javaScrollOffset+scrollThumbHeight), (screenWidth), scrollHackOffset+javaScrollOffset+scrollThumbHeight);
+        g.drawLine(screenWidth-4, barTop+thumbOffset, (screenWidth-4), (barTop+thumbOffset+scrollThumbHeight));
+        g.drawLine(screenWidth-4, barTop+thumbOffset, screenWidth, barTop+thumbOffset);
+        g.drawLine(screenWidth-4, (barTop+thumbOffset+scrollThumbHeight), (screenWidth), barTop+thumbOffset+scrollThumbHeight);
         g.setColor(0xaaccaa);
-        g.drawLine(screenWidth-4+1, scrollHackOffset+javaScrollOffset+1, (screenWidth-4+1), (scrollHackOffset+javaScrollOffset+scrollThumbHeight-1));
+        g.drawLine(screenWidth-4+1, barTop+thumbOffset+1, (screenWidth-4+1), (barTop+thumbOffset+scrollThumbHeight-1));
         g.setColor(0x44aa44);
-        g.fillRect(screenWidth-4+2, scrollHackOffset+javaScrollOffset+1, 2, scrollThumbHeight-1);
+        g.fillRect(screenWidth-4+2, barTop+thumbOffset+1, 2, scrollThumbHeight-1);
 
         // Items are placed from the header downward, shifted by the current scroll. Only items
         // that touch the screen are painted.
         int itemOffset = -this.scrollOffset+headerHeight+2;
         for (int i=0;i<this.items.size();i++)
         {
-            ListItem displayObject = (ListItem)items.elementAt(i);
-            int itemHeight = displayObject.getHeight();
+            ListItem item = (ListItem)items.elementAt(i);
+            int itemHeight = item.getHeight();
             if (((itemOffset+itemHeight)>=headerHeight-2)&&(itemOffset<=screenHeight))
             {
-                displayObject.paint(g, screenWidth, screenHeight, itemOffset);
+                item.paint(g, screenWidth, screenHeight, itemOffset);
             }
             itemOffset += itemHeight;
         }
@@ -204,9 +204,9 @@ public final class ScrollingCanvas extends Canvas
         this.scrollBar.setTotal(0);
         for (int i=0;i<this.items.size();i++)
         {
-            ListItem displayObject = (ListItem)(this.items.elementAt(i));
-            displayObject.layout();
-            this.scrollBar.setTotal(this.scrollBar.getTotal()+displayObject.getHeight());
+            ListItem item = (ListItem)(this.items.elementAt(i));
+            item.layout();
+            this.scrollBar.setTotal(this.scrollBar.getTotal()+item.getHeight());
         }
     }
 

@@ -14,8 +14,8 @@ final class TextItem extends ListItem {
 	/**
 	 * Requires layout to have run first, since lines is null until then.
 	 */
-	public final void paint(final Graphics g, final int x, final int width, final int y_offset) {
-		int y = y_offset;
+	public final void paint(final Graphics g, final int width, final int height, final int top) {
+		int y = top;
 		g.setColor(0x888888);
 		
 		for (int i = 0; i < lines.length; i++) {
