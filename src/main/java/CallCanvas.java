@@ -256,15 +256,14 @@ public final class CallCanvas extends Canvas {
 	 */
 	static void updateClock(CallCanvas callCanvas) {
 		if ((callCanvas.callState == 4) || callCanvas.callState == 6) {
-			int h = ++callCanvas.elapsedSeconds;
-			int sec = h % 60;
-			// Here h becomes total minutes and min becomes hours; h is then reduced to minutes
-			// within the hour.
-			int min = (h /= 60) / 60;
-			if (h > 59) h %= 60;
+			int min = ++callCanvas.elapsedSeconds;
+			int sec = min % 60;
+			// Here min becomes total minutes, and is then reduced to minutes within the hour.
+			int hours = (min /= 60) / 60;
+			if (min > 59) min %= 60;
 			final String secs = sec > 9 ? String.valueOf(sec) : "0" + String.valueOf(sec);
-			final String mins = h > 9 ? String.valueOf(h) : "0" + String.valueOf(h);
-			final String hrs = min > 9 ? String.valueOf(min) : "0" + String.valueOf(min);
+			final String mins = min > 9 ? String.valueOf(min) : "0" + String.valueOf(min);
+			final String hrs = hours > 9 ? String.valueOf(hours) : "0" + String.valueOf(hours);
 			callCanvas.durationText = hrs + ":" + mins + ":" + secs;
 		}
 		callCanvas.repaint();
