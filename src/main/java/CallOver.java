@@ -1086,14 +1086,14 @@ ResponseListener, CommandListener, CallingCanvasListener{
                 }
             }else if(disp==searchChatroomsList){
                 if(command==searchChatroomsList.enterCommand){
-                    String user=searchChatroomsList.getSelectedIndex()==-1?null:searchChatroomsList.getString(searchChatroomsList.getSelectedIndex());
-                    if(user!=null){
+                    String room=searchChatroomsList.getSelectedIndex()==-1?null:searchChatroomsList.getString(searchChatroomsList.getSelectedIndex());
+                    if(room!=null){
                         titleFlasher.flash("Entering room...");
                         ScrollingCanvas newChat=createChatroomScreen("", chatroomForm.passwordField.getString());
                         chatrooms.put("", newChat);
                         currentScreen=contactList;
                         display.setCurrent(currentScreen);
-                        connection.enterRoom(user, "", true);
+                        connection.enterRoom(room, "", true);
                     }
                 }
                 if(command==searchChatroomsList.backCommand){
